@@ -1,0 +1,28 @@
+package com.ixlerel.dev7295.app665274;
+
+/**
+ * Passes download results to the player and keeps the response body for later use.
+ */
+final class ItemLoadListener implements Downloads.DownloadListener {
+    final Audioplayer_1586768427_8966f605d4 player;
+    final AudioItem item;
+
+    ItemLoadListener(Audioplayer_1586768427_8966f605d4 paramAudioPlayer, AudioItem paramAudioItem) {
+        this.player = paramAudioPlayer;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        this.player.handleDownloadResult(this.item, result);
+    }
+
+    @Override
+    public final void onResponse(String html, int responseCode) {
+        // Only these two codes store the body. Any other code leaves the previous lastBadHtml in
+        // place.
+        if ((responseCode == -3) || (responseCode == -1)) {
+            this.player.lastBadHtml = html;
+        }
+    }
+}
