@@ -59,7 +59,7 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if(playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if(playlistExporter != null) {
@@ -164,7 +164,7 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
                             if(res != null) {
                                 // Stored in the field so a cancel or onDestroy on the main thread
                                 // can reach the running expander.
-                                playlistExporter = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                playlistExporter = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                                 if(playlistExporter != null) {
                                     final String[] files = res.getStringArray(filesResId);
@@ -174,19 +174,19 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
 
                                     // Copied so the expanded playlist keeps the source playlist's
                                     // metadata, not only its id and title.
-                                    playlistExporter.creator = playlist.creator;
+                                    playlistExporter.fileListPath = playlist.fileListPath;
 
-                                    playlistExporter.image = playlist.image;
-                                    playlistExporter.annotation = playlist.annotation;
-                                    playlistExporter.info = playlist.info;
+                                    playlistExporter.descriptionListPath = playlist.descriptionListPath;
+                                    playlistExporter.titleListPath = playlist.titleListPath;
+                                    playlistExporter.typeListPath = playlist.typeListPath;
 
-                                    expandedPlaylist = playlistExporter.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExporter.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
 
-                    // Catches a cancel that arrived while addTracks or build was running.
+                    // Catches a cancel that arrived while expand or build was running.
                     if(playlistExporter != null && playlistExporter.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -241,8 +241,8 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
         // A write in progress is left to finish. Only reads, or writes not started under SAVING,
         // are cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -308,7 +308,7 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
                 // Taken before open, so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     long modTimeMilliseconds = playlistLoader.lastModified;
@@ -318,11 +318,11 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
                     // 90,000,000 ms ago, the status is STALE and null is returned. A modification
                     // time in the future also counts as stale.
                     if(maxAgeMilliseconds <= 0 || (!(expiresInMilliseconds < 0) && !(expiresInMilliseconds > maxAgeMilliseconds))) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.build(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.setPlaylist(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -349,7 +349,7 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
 
             if(playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

@@ -118,9 +118,8 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
         }
       }
     }
-    // A null item, or one with no title and no URI, still produces the listening_to text with an
-    // empty argument.
-    return getString(R.string.listening_to, based_on);
+    // A null item, or one with no title and no URI, gives "" so that callers share the app's name.
+    return based_on.length() > 0 ? getString(R.string.listening_to, based_on) : "";
   }
 
   private int toolbarColor;
@@ -136,6 +135,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
 
   private CacheUpdateTask cacheUpdateTask;
   private View trackInfoView;
+  private Dialog trackInfoDialog;
   int trackInfoScrollY;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -255,6 +255,28 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
+        // Groups 11 to 19 are the cache and playback entries that apply to this row.
+        if (item.isCacheable()) {
+          CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).status : CacheItem.CacheStatus.NONE;
+          if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+          } else if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+          } else {
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+          }
+        }
+        boolean is_current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (is_current && audioService.isPlaying()) {
+          menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+        } else {
+          menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+        }
+        if (is_current && !audioService.isStopped()) {
+          menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+          menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+        }
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
@@ -378,6 +400,34 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
   }
 
   /**
+   * A live stream's status page, or null when it could not be read, shown as track info.
+   */
+  void handleDownloadResult(AudioItem item, DownloadResult result) {
+    loadTrackInfo(item, result != null ? result.source : AudioSource.none());
+  }
+
+  void finishTrackInfoRequest() {
+    trackInfoTask = null;
+    gettingTrackItem = null;
+  }
+
+  /**
+   * Fills the track-info dialog's view, once it exists, from the trackInfo fields.
+   */
+  void refreshTrackInfo() {
+    if (trackInfoDialog != null) {
+      onPrepareDialog(2, trackInfoDialog);
+    }
+  }
+
+  /**
+   * A new track's info opens at its top, as loadTrackInfo's does.
+   */
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * The local list is shuffled first. The service's list is shuffled separately only when it is
    * not identical to the local one.
    */
@@ -482,11 +532,11 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmClickListener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(confirmClickListener)
-      .b(confirmClickListener)
-      .a(cancelListener)
-      .b()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, confirmClickListener)
+      .setNegativeButton(android.R.string.cancel, confirmClickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -686,6 +736,9 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
       // The file is selected before the merge so the per-activity cache is merged into it.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audioplayer_1586768427_8966f605d4_cache.dat");
+      cacheUpdateTask = new CacheUpdateTask();
+      cacheUpdateTask.activity = Audioplayer_1586768427_8966f605d4.this;
+      cacheUpdateTask.execute();
     }
 
     @Override
@@ -753,7 +806,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
   private void startRefreshSpinner() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -766,7 +819,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
    */
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1587,21 +1640,21 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
         // scroll offset.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               // Closing the dialog either way clears the flag saved in the bundle, so it does not
               // reopen after rotation.
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
+        trackInfoDialog = dialog;
         break;
       case 3: // progress while getting track info
         ProgressDialog progress_dialog = new ProgressDialog(this);
@@ -2217,6 +2270,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
       intent.putExtra("com.ixlerel.dev7295.app665274.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent("com.ixlerel.dev7295.app665274.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered once per start and unregistered and nulled in onStop. The null
     // checks keep these pairs matched.
     if (audioServiceReceiver == null) {
@@ -2271,6 +2325,10 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1,10 +1,10 @@
 package com.ixlerel.dev7295.app665274;
 
 final class Audioplayer_1586768460_12b4dfabf6$17 implements TrackListener {
-    final Audioplayer_1586768460_12b4dfabf6 this$0;
+    final Audioplayer_1586768427_8966f605d4 this$0;
     final AudioItem val$item;
 
-    Audioplayer_1586768460_12b4dfabf6$17(Audioplayer_1586768460_12b4dfabf6 activity,
+    Audioplayer_1586768460_12b4dfabf6$17(Audioplayer_1586768427_8966f605d4 activity,
             AudioItem audioitem) {
         this$0 = activity;
         val$item = audioitem;
@@ -13,7 +13,7 @@ final class Audioplayer_1586768460_12b4dfabf6$17 implements TrackListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        this$0.stopTrackInfoLoading();
+        this$0.finishTrackInfoRequest();
         // Title and description come from the item, so they show even when trackinfo is null.
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
@@ -30,7 +30,7 @@ final class Audioplayer_1586768460_12b4dfabf6$17 implements TrackListener {
         this$0.trackInfoDescription = val$item.description;
         // Fields are set and views refreshed before showDialog, so the dialog opens with this
         // track's values.
-        this$0.refreshTrackInfoViews();
+        this$0.refreshTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);

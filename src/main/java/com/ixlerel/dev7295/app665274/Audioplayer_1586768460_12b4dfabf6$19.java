@@ -3,9 +3,9 @@ package com.ixlerel.dev7295.app665274;
 import android.widget.Toast;
 
 final class Audioplayer_1586768460_12b4dfabf6$19 implements Runnable {
-    final Audioplayer_1586768460_12b4dfabf6 this$0;
+    final Audioplayer_1586768427_8966f605d4 this$0;
 
-    Audioplayer_1586768460_12b4dfabf6$19(Audioplayer_1586768460_12b4dfabf6 activity) {
+    Audioplayer_1586768460_12b4dfabf6$19(Audioplayer_1586768427_8966f605d4 activity) {
         this$0 = activity;
     }
 

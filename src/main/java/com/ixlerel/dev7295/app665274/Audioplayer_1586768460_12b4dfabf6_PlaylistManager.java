@@ -124,7 +124,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
             // Playlist is loaded
 
             // Check age
-            long age = now - pl.timestamp;
+            long age = now - pl.lastModified;
             // A negative age, meaning a timestamp in the future, also counts as stale. For
             // example, with a one-day limit of 86,400,000 ms, a timestamp 90,000,000 ms old is
             // stale.
@@ -135,7 +135,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
             }
 
             // Playlist exists and is fresh, create a Playlist object
-            Playlist pl = this.pl.createPlaylist(this);
+            Playlist pl = this.pl.build(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -199,7 +199,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
         localIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        lm.a(localIntent);
+        lm.sendBroadcast(localIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -248,7 +248,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (id != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-        lm.a(localIntent);
+        lm.sendBroadcast(localIntent);
     }
 
     /**
@@ -290,11 +290,11 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
         // A load in progress is cancelled when the service is destroyed, but a save is left to
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (pl != null && (pl.isLoading() || pl.isParsing())) {
+            if (pl != null && (pl.isRunning() || pl.isPending())) {
                 pl.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (px != null && (px.isStarted() || px.isExpanding())) {
+        if (px != null && (px.isRunning() || px.isPending())) {
             px.cancel();
         }
         super.onDestroy();
@@ -338,7 +338,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                     loadedPlaylist = pl;
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                    lm.a(localIntent);
+                    lm.sendBroadcast(localIntent);
                 }
             } else {
                 Intent localIntent = new Intent();
@@ -348,7 +348,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                 // ERROR_LOADING.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                lm.a(localIntent);
+                lm.sendBroadcast(localIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -381,17 +381,17 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                 } else if (pl != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        px = new Playlist.PlaylistExpander(pl.id, pl.title);
+                        px = new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (px != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            px.description = pl.description;
-                            px.summary = pl.summary;
-                            px.author = pl.author;
-                            px.imageUrl = pl.imageUrl;
-                            exPl = px.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            px.fileListPath = pl.fileListPath;
+                            px.descriptionListPath = pl.descriptionListPath;
+                            px.titleListPath = pl.titleListPath;
+                            px.typeListPath = pl.typeListPath;
+                            exPl = px.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -406,7 +406,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Update the playlist object in the AudioService
-                    AudioService.updatePlaylist(pl);
+                    AudioService.onPlaylistExpanded(pl);
 
                     // Broadcast expanded playlist
                     if (exPl != null) {
@@ -417,7 +417,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                         // before it is saved.
                         loadedPlaylist = exPl;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, exPl.id);
-                        lm.a(localIntent);
+                        lm.sendBroadcast(localIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so receivers get that broadcast

@@ -319,6 +319,10 @@ public class FileDownloader extends IntentService{
 
 	@Override
 	protected void onHandleIntent(Intent intent){
+		// A cancel request was handled in onStartCommand.
+		if(ACTION_CANCEL_DOWNLOADING.equals( intent.getAction() )){
+			return;
+		}
 		// These are kept in fields so a cancel request can be matched against the download that is
 		// now running.
 		sourceUri = intent.getStringExtra( EXTRA_FROM_URI );

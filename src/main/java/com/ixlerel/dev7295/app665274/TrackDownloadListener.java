@@ -5,10 +5,10 @@ package com.ixlerel.dev7295.app665274;
  * uri.
  */
 final class TrackDownloadListener implements Downloads.DownloadListener {
-    final Audioplayer_1586768402_6c561e6c2b player;
+    final Audioplayer_1586768427_8966f605d4 player;
     final AudioItem item;
 
-    TrackDownloadListener(Audioplayer_1586768402_6c561e6c2b audioplayer, AudioItem audioItem) {
+    TrackDownloadListener(Audioplayer_1586768427_8966f605d4 audioplayer, AudioItem audioItem) {
         player = audioplayer;
         item = audioItem;
     }
@@ -16,14 +16,14 @@ final class TrackDownloadListener implements Downloads.DownloadListener {
     @Override
     public final void onResult(DownloadResult result) {
         // The result is forwarded with the item this listener was built for.
-        Audioplayer_1586768402_6c561e6c2b.access$3300(player, item, result);
+        player.handleDownloadResult(item, result);
     }
 
     @Override
-    public final void onStatus(String uri, int progress) {
+    public final void onResponse(String uri, int progress) {
         // only the statuses -3 and -1 record the uri
         if (progress == -3 || progress == -1) {
-            player.lastReportedUri = uri;
+            player.lastBadHtml = uri;
         }
     }
 }

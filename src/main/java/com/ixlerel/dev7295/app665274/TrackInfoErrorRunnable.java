@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast when track info could not be obtained.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1586768402_6c561e6c2b player;
+    final Audioplayer_1586768427_8966f605d4 player;
 
-    TrackInfoErrorRunnable(Audioplayer_1586768402_6c561e6c2b audioplayer) {
+    TrackInfoErrorRunnable(Audioplayer_1586768427_8966f605d4 audioplayer) {
         player = audioplayer;
     }
 

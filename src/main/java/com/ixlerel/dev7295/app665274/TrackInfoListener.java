@@ -1,39 +1,42 @@
 package com.ixlerel.dev7295.app665274;
 
 /**
- * Fills the player's track info fields from the lookup result, then shows dialog 2 after removing
- * dialog 3.
+ * Fills the player's track-info fields from a lookup result and shows dialog 2.
  */
 final class TrackInfoListener implements TrackListener {
-    final Audioplayer_1586768402_6c561e6c2b player;
-    final AudioItem item;
-
-    TrackInfoListener(Audioplayer_1586768402_6c561e6c2b audioplayer, AudioItem audioItem) {
-        player = audioplayer;
-        item = audioItem;
+    TrackInfoListener(final Audioplayer_1586768427_8966f605d4 player_1, final AudioItem item_1) {
+        this.player = player_1;
+        this.item = item_1;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        player.removeDialog(3);
-        Audioplayer_1586768402_6c561e6c2b.access$5300(player);
-        player.infoTitle = item.title;
-        // A null info still shows the dialog, with artist, album and year empty.
-        if (info != null) {
-            player.infoArtist = info.artist;
-            player.infoAlbum = info.album;
-            player.infoYear = info.year;
+        this.player.removeDialog(3);
+        this.player.finishTrackInfoRequest();
+        this.player.trackInfoTitle = this.item.title;
+        // With no info, the fields become empty strings rather than null, so the dialog shows
+        // blanks.
+        if(info != null) {
+            this.player.trackInfoArtist = info.artist;
+            this.player.trackInfoAlbum = info.album;
+            this.player.trackInfoYear = info.year;
         } else {
-            player.infoArtist = "";
-            player.infoAlbum = "";
-            player.infoYear = "";
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
         }
-        // The comment field is always cleared.
-        player.infoComment = "";
-        player.infoLocation = item.location;
-        Audioplayer_1586768402_6c561e6c2b.access$5100(player);
-        player.trackInfoShowing = true;
-        Audioplayer_1586768402_6c561e6c2b.access$5500(player);
-        player.showDialog(2);
+
+        // Always cleared, so a value left from an earlier item is not shown.
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        this.player.refreshTrackInfo();
+        // Fields are set and refreshed before showDialog(2), so the dialog opens with this item's
+        // data.
+        this.player.showingTrackInfo = true;
+        this.player.prepareTrackInfoDialog();
+        this.player.showDialog(2);
     }
+
+    final AudioItem item;
+    final Audioplayer_1586768427_8966f605d4 player;
 }

@@ -1,15 +1,15 @@
 package com.ixlerel.dev7295.app665274;
 
 /**
- * Shows the info dialog for an item without a lookup. Only title and location are filled; the
+ * Shows the info dialog for an item without a lookup. Only title and description are filled; the
  * other fields are empty strings.
  */
 final class TrackShowRunnable implements Runnable {
-    final Audioplayer_1586768402_6c561e6c2b player;
+    final Audioplayer_1586768427_8966f605d4 player;
 
     final AudioItem item;
 
-    TrackShowRunnable(Audioplayer_1586768402_6c561e6c2b audioplayer, AudioItem audioItem) {
+    TrackShowRunnable(Audioplayer_1586768427_8966f605d4 audioplayer, AudioItem audioItem) {
         player = audioplayer;
         item = audioItem;
     }
@@ -17,16 +17,16 @@ final class TrackShowRunnable implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1586768402_6c561e6c2b.access$5300(player);
-        Audioplayer_1586768402_6c561e6c2b.access$5500(player);
-        player.infoTitle = item.title;
-        player.infoArtist = "";
-        player.infoAlbum = "";
-        player.infoYear = "";
-        player.infoComment = "";
-        player.infoLocation = item.location;
-        Audioplayer_1586768402_6c561e6c2b.access$5100(player);
-        player.trackInfoShowing = true;
+        player.finishTrackInfoRequest();
+        player.prepareTrackInfoDialog();
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.refreshTrackInfo();
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

@@ -1,0 +1,105 @@
+package com.ixlerel.dev7295.app665274;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+
+/**
+ * The part of a phone that Robolectric leaves to its host: it runs the services the app starts,
+ * connects the app's binds to running services, and describes media to the MediaPlayer.
+ */
+final class Host {
+  static AudioService audioService;
+  static AudioCacheService cacheService;
+
+  private Host() {}
+
+  /** Starts the launcher activity as a phone would, with its services bindable. */
+  static ActivityController<Audioplayer_1586768427_8966f605d4> start() {
+    Application app = RuntimeEnvironment.getApplication();
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    audioService = Robolectric.setupService(AudioService.class);
+    cacheService = Robolectric.setupService(AudioCacheService.class);
+    bindable(new Intent("com.ixlerel.dev7295.app665274.audio.action.START", null, app, AudioService.class), audioService);
+    bindable(new Intent("com.ixlerel.dev7295.app665274.AudioCache.action.START", null, app, AudioCacheService.class), cacheService);
+    ActivityController<Audioplayer_1586768427_8966f605d4> controller = Robolectric.buildActivity(Audioplayer_1586768427_8966f605d4.class).setup();
+    run();
+    return controller;
+  }
+
+  private static void bindable(Intent bind, Service service) {
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+        bind.getComponent(), service.onBind(bind));
+  }
+
+  /** Runs the main looper and every service the app started, until nothing more is started. */
+  static void run() {
+    Application app = RuntimeEnvironment.getApplication();
+    for (int round = 0; round < 100; round++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent intent = shadowOf(app).getNextStartedService();
+      if (intent == null) {
+        return;
+      }
+      run(intent);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private static void run(Intent intent) {
+    Class<?> type;
+    try {
+      type = Class.forName(intent.getComponent().getClassName());
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+    if (type == AudioService.class) {
+      audioService.onStartCommand(intent, 0, 1);
+    } else if (type == AudioCacheService.class) {
+      cacheService.onStartCommand(intent, 0, 1);
+    } else if (IntentService.class.isAssignableFrom(type)) {
+      Robolectric.buildIntentService((Class<IntentService>) type, intent).create().startCommand(0, 1).handleIntent().destroy();
+    } else {
+      Service service = Robolectric.buildService((Class<Service>) type, intent).create().get();
+      service.onStartCommand(intent, 0, 1);
+    }
+  }
+
+  /** Grants storage permission and mounts external storage, as a user setting a sound would. */
+  static void allowSounds() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+  }
+
+  /** Describes an asset of the sample playlist's folder, or a URL or file path, as playable media. */
+  static void describeMedia(String source, int durationMillis) throws IOException {
+    DataSource dataSource = source.contains(":") || source.startsWith("/") ? DataSource.toDataSource(source)
+        : DataSource.toDataSource("asset@" + RuntimeEnvironment.getApplication().getAssets()
+            .openFd("Audioplayer_1586768427_8966f605d4/" + source).getStartOffset());
+    ShadowMediaPlayer.addMediaInfo(dataSource, new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+  }
+
+  /** Describes the artist, album and year tags of an asset of the sample playlist's folder. */
+  static void describeTags(String asset, String artist, String album, String year) throws IOException {
+    DataSource dataSource = DataSource.toDataSource("asset@" + RuntimeEnvironment.getApplication().getAssets()
+        .openFd("Audioplayer_1586768427_8966f605d4/" + asset).getStartOffset());
+    ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+    ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+    ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+  }
+}
