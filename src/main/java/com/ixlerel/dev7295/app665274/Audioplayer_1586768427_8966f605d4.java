@@ -1503,7 +1503,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
     // contain it.
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
-    layoutManager = new LinearLayoutManager(this);
+    layoutManager = new ColumnGridLayoutManager(this, 1);
     recyclerView.setLayoutManager(layoutManager);
     
     // -1 means not yet resolved.

@@ -73,7 +73,7 @@ final class Host {
     } else if (type == AudioCacheService.class) {
       cacheService.onStartCommand(intent, 0, 1);
     } else if (IntentService.class.isAssignableFrom(type)) {
-      Robolectric.buildIntentService((Class<IntentService>) type, intent).create().startCommand(0, 1).handleIntent().destroy();
+      Robolectric.buildIntentService((Class<IntentService>) type, intent).create().startCommand(0, 1).destroy();
     } else {
       Service service = Robolectric.buildService((Class<Service>) type, intent).create().get();
       service.onStartCommand(intent, 0, 1);
