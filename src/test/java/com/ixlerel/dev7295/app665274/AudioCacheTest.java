@@ -28,9 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,26 +48,14 @@ public class AudioCacheTest {
   public void setUp() throws IOException {
     ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
     Arrays.fill(TRACK, (byte) 7);
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
-    serve("/track.ogg", "audio/ogg", TRACK);
-    serve("/page.html", "text/html", "<html></html>".getBytes());
-    server.start();
+    server = Host.serve("/track.ogg", 200, "audio/ogg", TRACK);
+    Host.answer(server, "/page.html", 200, "text/html", "<html></html>".getBytes());
   }
 
   @After
   public void tearDown() {
     server.stop(0);
     AudioCacheService.registerCache("audio_cache.dat", null);
-  }
-
-  private void serve(String path, String type, byte[] body) {
-    server.createContext(path, exchange -> {
-      exchange.getResponseHeaders().set("Content-Type", type);
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
-    });
   }
 
   /** The groups 11-19 the row's context menu offers. */

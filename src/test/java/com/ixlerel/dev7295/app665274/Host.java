@@ -17,7 +17,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The part of a phone that Robolectric leaves to its host: it runs the services the app starts,
@@ -26,6 +31,8 @@ import java.io.IOException;
 final class Host {
   static AudioService audioService;
   static AudioCacheService cacheService;
+  /** The requests that the servers of serve() answered. */
+  static final AtomicInteger requests = new AtomicInteger();
 
   private Host() {}
 
@@ -88,18 +95,41 @@ final class Host {
 
   /** Describes an asset of the sample playlist's folder, or a URL or file path, as playable media. */
   static void describeMedia(String source, int durationMillis) throws IOException {
-    DataSource dataSource = source.contains(":") || source.startsWith("/") ? DataSource.toDataSource(source)
-        : DataSource.toDataSource("asset@" + RuntimeEnvironment.getApplication().getAssets()
-            .openFd("Audioplayer_1586768427_8966f605d4/" + source).getStartOffset());
+    DataSource dataSource = source.contains(":") || source.startsWith("/") ? DataSource.toDataSource(source) : asset(source);
     ShadowMediaPlayer.addMediaInfo(dataSource, new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
   }
 
   /** Describes the artist, album and year tags of an asset of the sample playlist's folder. */
   static void describeTags(String asset, String artist, String album, String year) throws IOException {
-    DataSource dataSource = DataSource.toDataSource("asset@" + RuntimeEnvironment.getApplication().getAssets()
-        .openFd("Audioplayer_1586768427_8966f605d4/" + asset).getStartOffset());
+    DataSource dataSource = asset(asset);
     ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
     ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
     ShadowMediaMetadataRetriever.addMetadata(dataSource, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+  }
+
+  /** An asset of the sample playlist's folder, keyed by its place in the app's package as start() keys it. */
+  private static DataSource asset(String name) throws IOException {
+    return DataSource.toDataSource("asset@" + RuntimeEnvironment.getApplication().getAssets()
+        .openFd("Audioplayer_1586768427_8966f605d4/" + name).getStartOffset());
+  }
+
+  /** Answers a path at the sample playlist's remote host, 127.0.0.1:18765, until the test stops it. */
+  static HttpServer serve(String path, int code, String type, byte[] body) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
+    requests.set(0);
+    answer(server, path, code, type, body);
+    server.start();
+    return server;
+  }
+
+  static void answer(HttpServer server, String path, int code, String type, byte[] body) {
+    server.createContext(path, exchange -> {
+      requests.incrementAndGet();
+      exchange.getResponseHeaders().set("Content-Type", type);
+      exchange.sendResponseHeaders(code, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
   }
 }

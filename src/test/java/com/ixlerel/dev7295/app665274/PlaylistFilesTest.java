@@ -29,8 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,15 +140,7 @@ public class PlaylistFilesTest {
   }
 
   private void serve(int code, String body) throws IOException {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
-    server.createContext("/list.m3u", exchange -> {
-      byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(code, bytes.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(bytes);
-      }
-    });
-    server.start();
+    server = Host.serve("/list.m3u", code, "audio/x-mpegurl", body.getBytes(StandardCharsets.UTF_8));
   }
 
   private static String prefix(String id) {

@@ -21,10 +21,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** "Track info" from a row's context menu: tags of asset tracks, and a live stream's server status. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +30,6 @@ public class TrackInfoTest {
   private static final String LIVE_URI = "http://127.0.0.1:18765/live";
 
   private HttpServer server;
-  private final AtomicInteger statusRequests = new AtomicInteger();
 
   @After
   public void stopServer() {
@@ -94,7 +90,7 @@ public class TrackInfoTest {
     view = showTrackInfo(activity, LIVE_STREAM);
     assertEquals("Live Stream", text(view, R.id.title_text));
     assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
-    assertEquals(0, statusRequests.get());
+    assertEquals(0, Host.requests.get());
   }
 
   @Test
@@ -109,7 +105,7 @@ public class TrackInfoTest {
     view = showTrackInfo(activity, LIVE_STREAM);
     assertEquals("Live Stream", text(view, R.id.title_text));
     assertEquals("A live stream from the local audio host.", text(view, R.id.description_text));
-    assertEquals(1, statusRequests.get());
+    assertEquals(1, Host.requests.get());
   }
 
   /** Picks "Track info" on a row's context menu and returns the info dialog's view once it shows. */
@@ -139,15 +135,6 @@ public class TrackInfoTest {
   }
 
   private void serveStatusPage(String page) throws IOException {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
-    server.createContext("/7.html", exchange -> {
-      statusRequests.incrementAndGet();
-      byte[] body = page.getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
-    });
-    server.start();
+    server = Host.serve("/7.html", 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
   }
 }
