@@ -135,7 +135,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
           play(index);
         }
       };
-      broadcastManager.registerReceiver(playlistLoadedReceiver, new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED"));
+      IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      broadcastManager.registerReceiver(playlistLoadedReceiver, filter);
       try {
         load.send();
       } catch (PendingIntent.CanceledException e) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -106,6 +108,23 @@ public class PlaybackTest {
       assertTrue(seen.add(playlist.getCurrentIndex()));
     }
     assertEquals(playlist.size(), seen.size());
+  }
+
+  @Test
+  public void playIntentForAnotherPlaylistLoadsItFirst() {
+    // The start saved the expanded playlist; a finished download's autoplay intent names it.
+    String id = Host.audioService.getPlaylist().id;
+    AudioService.setPlaylist(null);
+    Intent load = Audioplayer_1586768427_8966f605d4_PlaylistManager.createLoadIntent(activity, "Audioplayer_1586768427_8966f605d4_playlist.json");
+    activity.startService(new Intent(Host.audioService.getPlayAction(), null, activity, AudioService.class)
+        .putExtra("com.ixlerel.dev7295.app665274.extra.TRACK_INDEX", 1)
+        .putExtra("com.ixlerel.dev7295.app665274.extra.PLAYLIST_ID", id)
+        .putExtra("com.ixlerel.dev7295.app665274.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1586768427_8966f605d4_PlaylistManager.getPrefix())
+        .putExtra("com.ixlerel.dev7295.app665274.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 1, load, 0)));
+    Host.run();
+    assertEquals(id, Host.audioService.getPlaylist().id);
+    assertEquals("Tone B", Host.audioService.getCurrentItem().title);
+    assertTrue(Host.audioService.isPlaying());
   }
 
   @Test
