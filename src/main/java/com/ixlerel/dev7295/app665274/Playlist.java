@@ -55,13 +55,18 @@ public class Playlist {
   Playlist(String id, String name, List<AudioItem> items) {
     this.id = id;
     this.name = name;
-    int slash = name != null ? name.indexOf('/') : -1;
-    folder = slash > 0 ? name.substring(0, slash) : "";
+    folder = folderOf(name);
     this.items.addAll(items);
     for (int i = 0; i < items.size(); i++) {
       order.add(i);
     }
     currentIndex = items.isEmpty() ? -1 : 0;
+  }
+
+  /** The asset folder of a playlist named "folder/name": the part before the '/'. */
+  private static String folderOf(String name) {
+    int slash = name != null ? name.indexOf('/') : -1;
+    return slash > 0 ? name.substring(0, slash) : "";
   }
 
   public int size() {
@@ -299,8 +304,8 @@ public class Playlist {
       if (entry.isRemote()) {
         in = new URL(entry.uri).openStream();
       } else {
-        int slash = name != null ? name.indexOf('/') : -1;
-        in = AudioApp.getContext().getAssets().open(slash > 0 ? name.substring(0, slash) + '/' + entry.uri : entry.uri);
+        String folder = folderOf(name);
+        in = AudioApp.getContext().getAssets().open(folder.length() > 0 ? folder + '/' + entry.uri : entry.uri);
       }
       List<AudioItem> tracks = new ArrayList<AudioItem>();
       BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
