@@ -94,13 +94,8 @@ public class AudioCacheMap {
         return Integer.toHexString(key.hashCode()) + (name != null ? "_" + name : "");
     }
 
-    /**
-     * A key that is not in the map is taken for a file name in the cache directory (the update
-     * task passes items' file names).
-     */
     public synchronized String getPath(String key) {
-        CacheItem item = items.get(key);
-        return new File(getDirectory(), item != null ? item.filename : key).getPath();
+        return new File(getDirectory(), getItem(key).filename).getPath();
     }
 
     public synchronized void setPath(String key, String path) {

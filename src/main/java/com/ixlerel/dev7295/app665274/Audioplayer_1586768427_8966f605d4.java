@@ -2419,7 +2419,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
                   if (using_wifi) {
                     if (activity.audioCacheService != null) {
                       filename = cache_item.filename;
-                      available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(filename))).exists();
+                      available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(audio_url))).exists();
                     }
                   }
                   if (!available_offline) {
@@ -2431,7 +2431,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
                   if (using_wifi) {
                     if (activity.audioCacheService != null) {
                       filename = cache_item.filename;
-                      available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(filename))).exists();
+                      available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(audio_url))).exists();
                     }
                   }
                   if (available_offline) {
@@ -2487,7 +2487,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
                   if (using_wifi) {
                     if (activity.audioCacheService != null) {
                       String filename = cache_item.filename;
-                      available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(filename))).exists();
+                      available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(audio_url))).exists();
                     }
                   }
                   // Without a service, an item still available offline is skipped and counted as
@@ -2502,7 +2502,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
                   if (using_wifi) {
                     if (activity.audioCacheService != null) {
                       String filename = cache_item.filename;
-                      available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(filename))).exists();
+                      available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(audio_url))).exists();
                     }
                   }
                   if (available_offline) {
