@@ -51,6 +51,8 @@ public class Playlist {
   private int currentIndex = -1;
   /** The shuffled play order of the item indexes; shuffle() makes a new one. */
   private final List<Integer> order = new ArrayList<Integer>();
+  /** False until shuffle() starts the order at the current track, and again once a track is chosen. */
+  private boolean shuffled;
 
   Playlist(String id, String name, List<AudioItem> items) {
     this.id = id;
@@ -88,6 +90,7 @@ public class Playlist {
 
   public void setCurrentIndex(int index) {
     if (isValidIndex(index)) {
+      shuffled &= index == currentIndex;
       currentIndex = index;
     }
   }
@@ -165,11 +168,15 @@ public class Playlist {
     if (order.remove((Integer) currentIndex)) {
       order.add(0, currentIndex);
     }
+    shuffled = true;
   }
 
   /** The play order of the item indexes, the shuffled one while shuffling. */
   private List<Integer> playOrder() {
     if (shuffleMode == ShuffleMode.SHUFFLE) {
+      if (!shuffled) {
+        shuffle();
+      }
       return order;
     }
     List<Integer> sequence = new ArrayList<Integer>();

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -22,6 +23,7 @@ import java.util.Set;
 /** Playback from the screen's own controls, and the rules AudioService follows at a track's end. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
+  private ActivityController<Audioplayer_1586768427_8966f605d4> controller;
   private Audioplayer_1586768427_8966f605d4 activity;
 
   @Before
@@ -29,7 +31,8 @@ public class PlaybackTest {
     Host.describeMedia("tone_a.ogg", 2500);
     Host.describeMedia("tone_b.ogg", 2500);
     Host.describeMedia("tone_c.ogg", 2000);
-    activity = Host.start().get();
+    controller = Host.start();
+    activity = controller.get();
   }
 
   private String text(int id) {
@@ -98,10 +101,23 @@ public class PlaybackTest {
   }
 
   @Test
-  public void shuffleVisitsEveryTrackOnceStartingWithTheCurrent() {
+  public void shuffleVisitsEveryTrackOnceStartingWithTheCurrentOrTappedOne() {
     click(R.id.indicator_shuffle);
+    assertVisitsEveryTrackOnce(Host.audioService.getPlaylist());
+
+    // Started again, the screen assigns the saved mode to the list it loads; then a row is tapped.
+    controller.pause().stop().destroy();
+    Host.run();
+    activity = Host.start().get();
+    activity.onTrackClick(2);
+    Host.run();
     Playlist playlist = Host.audioService.getPlaylist();
     assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+    assertEquals("Tone C", Host.audioService.getCurrentItem().title);
+    assertVisitsEveryTrackOnce(playlist);
+  }
+
+  private static void assertVisitsEveryTrackOnce(Playlist playlist) {
     Set<Integer> seen = new HashSet<Integer>();
     seen.add(playlist.getCurrentIndex());
     while (playlist.moveToNext(Playlist.AdvanceMode.MANUAL)) {
