@@ -412,9 +412,11 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
   }
 
   /**
-   * Fills the track-info dialog's view, once it exists, from the trackInfo fields.
+   * Fills the track-info dialog's view, once it exists, from the trackInfo fields; every caller
+   * shows the dialog next.
    */
   void refreshTrackInfo() {
+    showingTrackInfo = true;
     if (trackInfoDialog != null) {
       onPrepareDialog(2, trackInfoDialog);
     }

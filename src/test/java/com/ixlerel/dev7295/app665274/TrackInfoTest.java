@@ -53,10 +53,14 @@ public class TrackInfoTest {
   }
 
   @Test
-  public void trackWithNoTagsShowsTitleAndDescriptionOnly() throws Exception {
+  public void trackWithNoTagsAskedAfterATaggedOneShowsItsTitleAndDescriptionOnly() throws Exception {
+    Host.describeTags("tone_b.ogg", "The Tones", "Test Signals", "2021");
     Audioplayer_1586768427_8966f605d4 activity = Host.start().get();
+    View view = showTrackInfo(activity, 1);
+    assertEquals("Tone B", text(view, R.id.title_text));
+    assertEquals("2021", text(view, R.id.year_text));
 
-    View view = showTrackInfo(activity, 2);
+    view = showTrackInfo(activity, 2);
 
     assertEquals("Tone C", text(view, R.id.title_text));
     assertEquals("A high tone with no tags, played from the app's assets.", text(view, R.id.description_text));
