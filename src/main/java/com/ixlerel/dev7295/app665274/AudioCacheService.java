@@ -819,6 +819,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
+    /** True from startLoader until its loader answers; a LOADED broadcast follows a load. */
+    public final boolean isLoading() {
+        return loadingFile != null && loadingFile.length() > 0;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new LocalBinder<>(this);

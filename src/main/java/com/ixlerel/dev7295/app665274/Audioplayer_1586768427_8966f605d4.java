@@ -131,6 +131,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private LocalBroadcastManager localBroadcastManager;
 
   private CacheUpdateTask cacheUpdateTask;
@@ -738,9 +739,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
       // The file is selected before the merge so the per-activity cache is merged into it.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audioplayer_1586768427_8966f605d4_cache.dat");
-      cacheUpdateTask = new CacheUpdateTask();
-      cacheUpdateTask.activity = Audioplayer_1586768427_8966f605d4.this;
-      cacheUpdateTask.execute();
+      startCacheUpdate();
     }
 
     @Override
@@ -749,6 +748,22 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
       cacheWatcher = null;
     }
   };
+
+  /**
+   * Checks the playlist's cache entries against the cache service's map, in place of a check still
+   * running. It waits for both: the playlist's broadcast or the map's LOADED calls it again.
+   */
+  private void startCacheUpdate() {
+    if (playlist == null || audioCacheService == null || audioCacheService.isLoading()) {
+      return;
+    }
+    if (cacheUpdateTask != null) {
+      cacheUpdateTask.cancel(true);
+    }
+    cacheUpdateTask = new CacheUpdateTask();
+    cacheUpdateTask.activity = this;
+    cacheUpdateTask.execute();
+  }
 
   private void setItemAsSound(int item_index, int ringtone_type) {
     // The checks run in this order: storage mounted, playlist present, valid index, not a live
@@ -2308,6 +2323,12 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
     }
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.ixlerel.dev7295.app665274.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+    }
     updatePlaybackUi();
   }
 
@@ -2343,6 +2364,10 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     // Cached views are dropped so they are looked up again. A null seekBar also ends the
     // progressUpdater loop.
@@ -2530,6 +2555,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      startCacheUpdate();
     }
   }
 
@@ -2644,6 +2670,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
           setAudioServiceTrackList(playlist);
           updateRecyclerAdapter();
           updateUiIndicators();
+          startCacheUpdate();
           savePlaylist();
           if (is_playing_playlist) {
             audioService.setPlaylist(playlist);
@@ -2678,6 +2705,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
           setAudioServiceTrackList(playlist);
           updateRecyclerAdapter();
           updateUiIndicators();
+          startCacheUpdate();
           if (is_playing_playlist) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,6 +49,8 @@ public class AudioCacheTest {
   @Before
   public void setUp() throws IOException {
     ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    // A new process: no receiver of an earlier test's screen is left to hear this one's cache broadcasts.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     Arrays.fill(TRACK, (byte) 7);
     server = Host.serve("/track.ogg", 200, "audio/ogg", TRACK);
     Host.answer(server, "/page.html", 200, "text/html", "<html></html>".getBytes());
@@ -103,6 +107,16 @@ public class AudioCacheTest {
     assertFalse(file.exists());
     assertFalse(Host.cacheService.isCached(URI));
     assertEquals(CacheItem.CacheStatus.READY, Host.cacheService.getCacheItem(URI).status);
+  }
+
+  @Test
+  public void aDownloadLeftQueuedResumesAtTheStart() throws Exception {
+    AudioCacheMap saved = new AudioCacheMap();
+    saved.setStatus(URI, CacheItem.CacheStatus.QUEUED);
+    saved.save(app, "audio_cache.dat", new CancelSignal());
+    Host.start();
+    assertEquals(CacheItem.CacheStatus.DOWNLOADED, Host.cacheService.getCacheItem(URI).status);
+    assertArrayEquals(TRACK, Files.readAllBytes(new File(Host.cacheService.getFilePath(URI)).toPath()));
   }
 
   @Test
