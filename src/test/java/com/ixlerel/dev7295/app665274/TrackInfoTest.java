@@ -39,7 +39,7 @@ public class TrackInfoTest {
   }
 
   @Test
-  public void assetTrackShowsItsArtistAlbumAndYear() throws Exception {
+  public void assetTracksShowTheirOwnTagsOrTitleAndDescriptionOnlyOnOneScreen() throws Exception {
     Host.describeTags("tone_a.ogg", "The Tones", "Test Signals", "2020");
     Audioplayer_1586768427_8966f605d4 activity = Host.start().get();
 
@@ -50,16 +50,8 @@ public class TrackInfoTest {
     assertEquals("Test Signals", text(view, R.id.album_text));
     assertEquals("2020", text(view, R.id.year_text));
     assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
-  }
 
-  @Test
-  public void trackWithNoTagsAskedAfterATaggedOneShowsItsTitleAndDescriptionOnly() throws Exception {
-    Host.describeTags("tone_b.ogg", "The Tones", "Test Signals", "2021");
-    Audioplayer_1586768427_8966f605d4 activity = Host.start().get();
-    View view = showTrackInfo(activity, 1);
-    assertEquals("Tone B", text(view, R.id.title_text));
-    assertEquals("2021", text(view, R.id.year_text));
-
+    // A second request on the same screen, for a track with no tags.
     view = showTrackInfo(activity, 2);
 
     assertEquals("Tone C", text(view, R.id.title_text));
