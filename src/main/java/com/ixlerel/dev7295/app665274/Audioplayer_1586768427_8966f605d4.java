@@ -2424,7 +2424,6 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
       boolean changed = false;
       Playlist p = activity.playlist;
       if (p != null && activity.audioCacheService != null) {
-        boolean using_wifi = ConnectivityUtil.isWifiConnected();
         boolean network_available = ConnectivityUtil.isNetworkAvailable();
         int playlist_size;
         if (activity.audioService != null) {
@@ -2441,13 +2440,9 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
                 CacheItem cache_item = activity.audioCacheService.getCacheItem(audio_url);
                 if (cache_item.availableOffline) {
                   boolean available_offline = false;
-                  // The file check runs only on wifi, so off wifi the offline flag is always
-                  // cleared.
-                  if (using_wifi) {
-                    if (activity.audioCacheService != null) {
-                      filename = cache_item.filename;
-                      available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(audio_url))).exists();
-                    }
+                  if (activity.audioCacheService != null) {
+                    filename = cache_item.filename;
+                    available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(audio_url))).exists();
                   }
                   if (!available_offline) {
                     activity.audioCacheService.setItemFlag(audio_url, false);
@@ -2455,11 +2450,9 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
                   }
                 } else if (cache_item.status == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean available_offline = false;
-                  if (using_wifi) {
-                    if (activity.audioCacheService != null) {
-                      filename = cache_item.filename;
-                      available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(audio_url))).exists();
-                    }
+                  if (activity.audioCacheService != null) {
+                    filename = cache_item.filename;
+                    available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(audio_url))).exists();
                   }
                   if (available_offline) {
                     activity.audioCacheService.setItemFlag(audio_url, true);
@@ -2511,11 +2504,9 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
                 CacheItem cache_item = activity.audioCacheService.getCacheItem(audio_url);
                 if (cache_item.availableOffline) {
                   boolean available_offline = false;
-                  if (using_wifi) {
-                    if (activity.audioCacheService != null) {
-                      String filename = cache_item.filename;
-                      available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(audio_url))).exists();
-                    }
+                  if (activity.audioCacheService != null) {
+                    String filename = cache_item.filename;
+                    available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(audio_url))).exists();
                   }
                   // Without a service, an item still available offline is skipped and counted as
                   // unchanged.
@@ -2526,11 +2517,9 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
                   }
                 } else if (cache_item.status == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean available_offline = false;
-                  if (using_wifi) {
-                    if (activity.audioCacheService != null) {
-                      String filename = cache_item.filename;
-                      available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(audio_url))).exists();
-                    }
+                  if (activity.audioCacheService != null) {
+                    String filename = cache_item.filename;
+                    available_offline = filename != null && filename.length() > 0 && (new File(activity.audioCacheService.getFilePath(audio_url))).exists();
                   }
                   if (available_offline) {
                     activity.audioCacheService.setItemFlag(audio_url, true);

@@ -26,9 +26,4 @@ final class ConnectivityUtil {
         NetworkInfo info = getActiveNetwork();
         return info != null && info.isConnected();
     }
-
-    static boolean isWifiConnected() {
-        NetworkInfo info = getActiveNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
 }

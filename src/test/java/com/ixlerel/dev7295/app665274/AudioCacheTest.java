@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -88,7 +90,8 @@ public class AudioCacheTest {
     AudioCacheMap names = new AudioCacheMap();
     File file = new File(names.getDirectory(), names.createFileName(URI));
     Host.describeMedia(file.getPath(), 3000);
-    Audioplayer_1586768427_8966f605d4 activity = Host.start().get();
+    ActivityController<Audioplayer_1586768427_8966f605d4> controller = Host.start();
+    Audioplayer_1586768427_8966f605d4 activity = controller.get();
     assertEquals(Arrays.asList(11, 12, 14), cacheGroups(activity, 3));
 
     select(activity, 11, 3);
@@ -102,6 +105,22 @@ public class AudioCacheTest {
     assertTrue(saved.isCached(URI));
     assertEquals(file.getPath(), saved.getPath(URI));
 
+    // Started again off wifi, with no network and then on the host's default mobile one: the file still counts.
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo mobile = connectivity.getActiveNetworkInfo();
+    assertEquals(ConnectivityManager.TYPE_MOBILE, mobile.getType());
+    for (NetworkInfo network : new NetworkInfo[] { null, mobile }) {
+      shadowOf(connectivity).setActiveNetworkInfo(network);
+      controller.pause().stop().destroy();
+      controller = Host.start();
+      activity = controller.get();
+      assertEquals(CacheItem.CacheStatus.DOWNLOADED, Host.cacheService.getCacheItem(URI).status);
+      assertEquals(Arrays.asList(19, 14), cacheGroups(activity, 3));
+      activity.onTrackClick(3);
+      Host.run();
+      assertTrue(Host.audioService.isPlaying());
+      assertFalse(Host.audioService.isStreaming());
+    }
     assertEquals(Arrays.asList(19, 16, 17, 18), cacheGroups(activity, 3));
     select(activity, 19, 3);
     assertFalse(file.exists());
