@@ -71,9 +71,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationCompat.Builder notificationBuilder;
     private void showForegroundNotification(Notification notification) {
         // Each call counts one outstanding foreground start, and the receivers release one unit
-        // per finished, cancelled or failed download. download calls this after the pending check
-        // but before its cache and connectivity checks, so cache hits and offline calls are
-        // counted too.
+        // per finished, cancelled or failed download. download calls this only when it starts a
+        // download, so cache hits and offline calls are not counted.
         pendingCount++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -515,7 +514,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             localIntent.setAction(
                                     "com.ixlerel.dev7295.app665274.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.ixlerel.dev7295.app665274.extra.FILE", error);
+                            localIntent.putExtra("com.ixlerel.dev7295.app665274.extra.ERROR_MESSAGE", error);
+                            localIntent.putExtra("com.ixlerel.dev7295.app665274.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(localIntent);
                         } else {
                             broadcastError();
@@ -1070,11 +1070,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (cacheMap != null &&
                 fromUri != null && fromUri.length() > 0) {
             String result = "";
@@ -1091,6 +1086,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Without a connection the call returns false, and the item's status is left
             // unchanged.
             if (ConnectivityUtil.isAvailable()) {
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 // The new file name is set before getPath is read, so the downloader receives the
@@ -1155,34 +1154,35 @@ public class AudioCacheService extends Service implements AudioCacheController {
         boolean result = false;
         if (cacheMap != null &&
                 fileKey != null && fileKey.length() > 0) {
-            if (ConnectivityUtil.isAvailable()) {
-                if (cacheMap.isCached(fileKey)) {
-                    final String path = cacheMap.getPath(fileKey);
-                    if (path != null && path.length() > 0) {
-                        if (new File(path).exists()) {
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
+            if (cacheMap.isCached(fileKey)) {
+                final String path = cacheMap.getPath(fileKey);
+                if (path != null && path.length() > 0) {
+                    if (new File(path).exists()) {
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 
-                                @Override
-                                public void onResult(boolean success) {
-                                    if (success) {
+                            @Override
+                            public void onResult(boolean success) {
+                                if (success) {
+                                    // The service may be destroyed before the delete finishes.
+                                    if (cacheMap != null) {
                                         cacheMap.setDownloaded(fileKey, false);
                                         cacheMap.setStatus(fileKey, CacheItem.CacheStatus.READY);
-                                        broadcastDeleted(fileKey, path);
-                                    } else {
-                                        broadcastErrorMessage(fileKey,
-                                                getString(R.string.unable_to_delete_file, path));
                                     }
+                                    broadcastDeleted(fileKey, path);
+                                } else {
+                                    broadcastErrorMessage(fileKey,
+                                            getString(R.string.unable_to_delete_file, path));
                                 }
+                            }
 
-                            });
-                            task.execute(new String[]{path});
-                        } else {
-                            cacheMap.setDownloaded(fileKey, false);
-                            cacheMap.setStatus(fileKey, CacheItem.CacheStatus.READY);
-                        }
+                        });
+                        task.execute(new String[]{path});
+                    } else {
+                        cacheMap.setDownloaded(fileKey, false);
+                        cacheMap.setStatus(fileKey, CacheItem.CacheStatus.READY);
                     }
-                    result = true;
                 }
+                result = true;
             }
         }
         return result;

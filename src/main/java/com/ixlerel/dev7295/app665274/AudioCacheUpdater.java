@@ -58,7 +58,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent bi = new Intent();
         bi.setAction(BROADCAST_ERROR);
         bi.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             bi.putExtras(intent.getExtras());
         }
         broadcastManager.sendBroadcast(bi);
@@ -87,8 +87,9 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy() {
         // Cancels a load or save still running when the service stops, for example after stopSelf
         // from a cancel request.
-        if (currentTask != null) {
-            currentTask.cancel();
+        final CancellableTask task = currentTask;
+        if (task != null) {
+            task.cancel();
             currentTask = null;
         }
         if (foreground) {
@@ -127,11 +128,12 @@ public class AudioCacheUpdater extends IntentService {
                 // keys are kept.
                 AudioCacheMap m = new AudioCacheMap();
 
-                currentTask = new CancelSignal();
+                // onDestroy may null currentTask from another thread, so each step keeps its own
+                // reference to the task it runs.
+                CancellableTask task = currentTask = new CancelSignal();
                 try {
-                    m.load(this, tempFileName, currentTask);
-                    // onDestroy may null currentTask from another thread, hence the null check.
-                    if (currentTask != null && currentTask.isCancelled()) {
+                    m.load(this, tempFileName, task);
+                    if (task.isCancelled()) {
                         broadcastCancelled(intent);
                         currentTask = null;
                         break handle;
@@ -152,12 +154,12 @@ public class AudioCacheUpdater extends IntentService {
                 m.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                 if (tempFileName != null && tempFileName.length() > 0) {
-                    currentTask = new CancelSignal();
+                    task = currentTask = new CancelSignal();
                     try {
                         // A cancelled save sends only BROADCAST_CANCELLED. A completed save sends
                         // BROADCAST_SAVED and leaves before the error broadcast below.
-                        m.save(this, tempFileName, currentTask);
-                        if (currentTask.isCancelled()) {
+                        m.save(this, tempFileName, task);
+                        if (task.isCancelled()) {
                             broadcastCancelled(intent);
                             break handle;
                         }
@@ -205,8 +207,9 @@ public class AudioCacheUpdater extends IntentService {
             final String action = intent.getAction();
             // Cancel takes effect at once here rather than waiting behind the queued work.
             if (action != null && action.equals(ACTION_CANCEL)) {
-                if (currentTask != null) {
-                    currentTask.cancel();
+                final CancellableTask task = currentTask;
+                if (task != null) {
+                    task.cancel();
                 }
                 stopForeground(true);
                 foreground = false;

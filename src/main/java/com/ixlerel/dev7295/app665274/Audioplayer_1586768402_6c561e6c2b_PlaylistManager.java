@@ -118,8 +118,7 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
                             broadcastIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // If open reports an error without throwing, no status is set on that
-                            // path, so this carries LOADING.
+                            // The status tells why, for example STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -194,7 +193,7 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
                         if(expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if(expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -216,7 +215,8 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
                             if(saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if(!cancelled) {
+                            // A cancel before the expansion began was reported above.
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
@@ -326,6 +326,8 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so this handler must come first or

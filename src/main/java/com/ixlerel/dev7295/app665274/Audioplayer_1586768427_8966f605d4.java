@@ -2343,8 +2343,8 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
       cacheUpdateTask.cancel(true);
       cacheUpdateTask = null;
     }
-    // Unbinding is tied to serviceBound, so a bind still pending at stop is not undone here.
-    if (serviceBound) {
+    // A bind still pending at stop, or one whose service disconnected, is undone here too.
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;

@@ -227,9 +227,9 @@ public class Audioplayer_1586768427_8966f605d4_PlaylistManager extends IntentSer
 					broadcastError(null, oldId);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion, and before
-					// broadcastExpanded replaces currentPlaylist.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// AudioService gets the expanded playlist before broadcastExpanded replaces
+					// currentPlaylist.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						broadcastExpanded(newPlaylist);
@@ -237,7 +237,8 @@ public class Audioplayer_1586768427_8966f605d4_PlaylistManager extends IntentSer
 					if (shouldSave) {
 						savePlaylist(newPlaylist, fileName);
 					}
-				} else {
+				} else if (!cancelled) {
+					// A cancel before the expansion began was reported above.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, oldId);
 				}
@@ -303,6 +304,9 @@ public class Audioplayer_1586768427_8966f605d4_PlaylistManager extends IntentSer
 				loader.load(this, fileName);
 
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

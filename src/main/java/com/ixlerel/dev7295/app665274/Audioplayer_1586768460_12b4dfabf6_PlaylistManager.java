@@ -106,8 +106,8 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
     }
 
     /**
-     * Returns null on any failure. Status is set for stale, not found and I/O errors, but a
-     * cancelled or failed loader leaves it unchanged for the caller to handle.
+     * Returns null on any failure. Status is set for stale, not found, failed loads and I/O
+     * errors, but a cancelled loader leaves it unchanged for the caller to handle.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         pl = new Playlist.PlaylistLoader();
@@ -118,6 +118,8 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
             // toward the playlist's age.
             long now = System.currentTimeMillis();
             pl.load(this, filename);
+            if (pl.hasError())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (pl.isCancelled() || pl.hasError())
                 return null;
 
@@ -406,7 +408,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Update the playlist object in the AudioService
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(exPl);
 
                     // Broadcast expanded playlist
                     if (exPl != null) {
@@ -425,7 +427,8 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                     if (saveAfterExpanding) {
                         savePlaylist(exPl, filename);
                     }
-                } else {
+                } else if (!cancelled) {
+                    // A cancel before the expansion began was reported above.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                 }

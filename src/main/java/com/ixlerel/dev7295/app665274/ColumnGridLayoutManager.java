@@ -47,8 +47,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
             } else {
                 target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
-            ((GridLayoutManager) layoutManager).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
     }
@@ -108,7 +107,8 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count is not recorded, so each recompute starts from the given count.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -121,7 +121,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Records the count so the next recompute starts from it.
+        // Records the given count, which each recompute starts from.
         this.spanCount = spanCount;
     }
 }

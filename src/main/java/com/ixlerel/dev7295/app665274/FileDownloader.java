@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService{
 		 * This is set from the main thread on cancel or destroy and read during the download's
 		 * progress callbacks.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 
 
 		/**
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService{
 	
 	/* broadcasting */
 	LocalBroadcastManager localBroadcastManager;
-	DownloadProgressListener listener;
+	volatile DownloadProgressListener listener;
 	private volatile boolean cancelled;
 	private volatile String sourceUri;
 	private volatile long timestamp;

@@ -9,7 +9,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
@@ -180,7 +183,10 @@ public class AudioCacheTest {
     shadowOf(app).getNextStartedService(); // the download, left to run by hand below
     Host.cacheService.cancelDownload(URI);
     assertEquals("com.ixlerel.dev7295.app665274.FileDownloader.action.CANCEL",
-        shadowOf(app).getNextStartedService().getAction());
+        shadowOf(app).peekNextStartedService().getAction());
+    // The downloader runs no download of that URI, so the request reports nothing.
+    Host.run();
+    assertEquals(CacheItem.CacheStatus.QUEUED, Host.cacheService.getCacheItem(URI).status);
 
     File file = new File(Host.cacheService.getFilePath(URI));
     List<Long> progress = new ArrayList<Long>();
@@ -200,13 +206,25 @@ public class AudioCacheTest {
     assertFalse(Host.cacheService.download(URI, false, false, null));
     assertFalse(Host.cacheService.hasItem(URI));
     assertNull(shadowOf(app).getNextStartedService());
+    assertNull(shadowOf(Host.cacheService).getLastForegroundNotification());
   }
 
   @Test
   public void anHtmlAnswerIsRefused() {
     Host.start();
+    List<Intent> errors = new ArrayList<Intent>();
+    IntentFilter filter = new IntentFilter("com.ixlerel.dev7295.app665274.AudioCache.broadcast.ERROR");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        errors.add(intent);
+      }
+    }, filter);
     assertTrue(Host.cacheService.download(PAGE, false, false, null));
     Host.run();
+    assertEquals(PAGE, errors.get(0).getStringExtra("com.ixlerel.dev7295.app665274.extra.FILE"));
+    assertTrue(errors.get(0).getStringExtra("com.ixlerel.dev7295.app665274.extra.ERROR_MESSAGE").contains("text/html"));
     assertEquals(CacheItem.CacheStatus.ERROR, Host.cacheService.getCacheItem(PAGE).status);
     assertFalse(Host.cacheService.isCached(PAGE));
     assertFalse(new File(Host.cacheService.getFilePath(PAGE)).exists());

@@ -121,7 +121,7 @@ public class PlaylistFilesTest {
   }
 
   @Test
-  public void theOtherManagersLoadTheirOwnSavedFiles() throws Exception {
+  public void theOtherManagersLoadTheirOwnSavedFilesAndHandTheExpandedListToTheService() throws Exception {
     save("Audioplayer_1586768402_6c561e6c2b_playlist.json");
     save("Audioplayer_1586768460_12b4dfabf6_playlist.json");
     listen("1586768402_6c561e6c2b");
@@ -137,6 +137,24 @@ public class PlaylistFilesTest {
     assertEquals("PLAYLIST_LOADED FRESH", received.get(1));
     assertEquals(6, Audioplayer_1586768402_6c561e6c2b_PlaylistManager.getCurrentPlaylist().size());
     assertEquals(6, Audioplayer_1586768460_12b4dfabf6_PlaylistManager.getLoadedPlaylist().size());
+
+    // Each expands its loaded list, and a service holding no playlist takes the expanded one.
+    serve(200, LIST);
+    AudioService.setPlaylist(null);
+    Robolectric.buildIntentService(Audioplayer_1586768402_6c561e6c2b_PlaylistManager.class, expand("1586768402_6c561e6c2b")).create().handleIntent();
+    assertEquals(7, Robolectric.buildService(AudioService.class).get().getPlaylist().size());
+    AudioService.setPlaylist(null);
+    Robolectric.buildIntentService(Audioplayer_1586768460_12b4dfabf6_PlaylistManager.class, expand("1586768460_12b4dfabf6")).create().handleIntent();
+    assertEquals(7, Robolectric.buildService(AudioService.class).get().getPlaylist().size());
+  }
+
+  private static Intent expand(String id) {
+    String extra = "com.ixlerel.dev7295.app665274.PlaylistManager.extra.";
+    return new Intent(prefix(id) + "action.EXPAND")
+        .putExtra(extra + "FILES_RES_ID", R.array.Audioplayer_1586768427_8966f605d4_track_files)
+        .putExtra(extra + "TITLES_RES_ID", R.array.Audioplayer_1586768427_8966f605d4_track_titles)
+        .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1586768427_8966f605d4_track_descriptions)
+        .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1586768427_8966f605d4_track_types);
   }
 
   private void serve(int code, String body) throws IOException {

@@ -112,6 +112,10 @@ public class SmallJobsTest {
     list.setLayoutManager(manager);
     activity.setContentView(list);
     shadowOf(Looper.getMainLooper()).idle();
+    // Attached anew, the grid counts from its given columns again.
+    activity.setContentView(new View(activity));
+    activity.setContentView(list);
+    shadowOf(Looper.getMainLooper()).idle();
     return manager.getSpanCount();
   }
 
