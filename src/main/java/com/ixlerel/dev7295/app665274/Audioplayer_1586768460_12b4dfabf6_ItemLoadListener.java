@@ -1,7 +1,8 @@
 package com.ixlerel.dev7295.app665274;
 
 /**
- * Download callback for one track. The result is passed to loadTrackInfo for that same item.
+ * Download callback for one track. The result is passed to handleDownloadResult for that same
+ * item.
  */
 final class Audioplayer_1586768460_12b4dfabf6_ItemLoadListener implements Downloads.DownloadListener {
     final Audioplayer_1586768427_8966f605d4 player;
@@ -14,16 +15,16 @@ final class Audioplayer_1586768460_12b4dfabf6_ItemLoadListener implements Downlo
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
-        player.handleDownloadResult(item, downloadresult);
+    public final void onResult(DownloadResult result) {
+        player.handleDownloadResult(item, result);
     }
 
     @Override
-    public final void onResponse(String s, int i) {
-        // Only codes -3 and -1 keep the error text in lastBadHtml. Other errors leave no trace
+    public final void onResponse(String uri, int responseCode) {
+        // Only codes -3 and -1 keep the failed URI in lastBadHtml. Other errors leave no trace
         // here.
-        if (i == -3 || i == -1) {
-            player.lastBadHtml = s;
+        if (responseCode == -3 || responseCode == -1) {
+            player.lastBadHtml = uri;
         }
     }
 }
