@@ -18,11 +18,11 @@ final class ItemLoadListener implements Downloads.DownloadListener {
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
-        // Only these two codes store the body. Any other code leaves the previous lastBadHtml in
+    public final void onResponse(String uri, int responseCode) {
+        // Only these two codes store the URI. Any other code leaves the previous lastBadHtml in
         // place.
         if ((responseCode == -3) || (responseCode == -1)) {
-            this.player.lastBadHtml = html;
+            this.player.lastBadHtml = uri;
         }
     }
 }

@@ -20,9 +20,9 @@ final class TrackDownloadListener implements Downloads.DownloadListener {
     }
 
     @Override
-    public final void onResponse(String uri, int progress) {
+    public final void onResponse(String uri, int responseCode) {
         // only the statuses -3 and -1 record the uri
-        if (progress == -3 || progress == -1) {
+        if (responseCode == -3 || responseCode == -1) {
             player.lastBadHtml = uri;
         }
     }
