@@ -13,7 +13,6 @@ final class Audioplayer_1586768460_12b4dfabf6_ErrorToastRunnable implements Runn
     public final void run() {
         // Drops the loading dialog and tells the user the track info could not be fetched.
         player.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
