@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Removes dialog 3 before the toast, as the track-info paths do before showing their result.
  */
 final class ErrorToastRunnable implements Runnable {
-    ErrorToastRunnable(Audioplayer_1586768427_8966f605d4 player_1) {
-        this.player = player_1;
+    ErrorToastRunnable(Audioplayer_1586768427_8966f605d4 player) {
+        this.player = player;
     }
 
     @Override

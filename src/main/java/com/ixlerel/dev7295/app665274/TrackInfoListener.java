@@ -4,9 +4,9 @@ package com.ixlerel.dev7295.app665274;
  * Fills the player's track-info fields from a lookup result and shows dialog 2.
  */
 final class TrackInfoListener implements TrackListener {
-    TrackInfoListener(final Audioplayer_1586768427_8966f605d4 player_1, final AudioItem item_1) {
-        this.player = player_1;
-        this.item = item_1;
+    TrackInfoListener(final Audioplayer_1586768427_8966f605d4 player, final AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override

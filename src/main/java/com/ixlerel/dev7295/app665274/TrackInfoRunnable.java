@@ -4,9 +4,9 @@ package com.ixlerel.dev7295.app665274;
  * Shows track info using only the item's title and description, with every lookup field empty.
  */
 final class TrackInfoRunnable implements Runnable {
-    TrackInfoRunnable(final Audioplayer_1586768427_8966f605d4 player_1, final AudioItem item_1) {
-        this.player = player_1;
-        this.item = item_1;
+    TrackInfoRunnable(final Audioplayer_1586768427_8966f605d4 player, final AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
