@@ -95,7 +95,6 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
             }
             spanCount = currentSpanCount;
         } else {
-            int width = rv.getWidth();
             return spanCount;
         }
 
