@@ -23,7 +23,7 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExporter;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Static so the playlist outlives each service instance and the static accessors can read it
@@ -62,8 +62,8 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
-                if(playlistExporter != null) {
-                    playlistExporter.cancel();
+                if(playlistExpander != null) {
+                    playlistExpander.cancel();
                 }
 
                 stopSelf();
@@ -92,7 +92,7 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
 
                     // Checked before the null test, so a cancelled load reports an error even if a
                     // playlist was read.
-                    if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExporter != null && playlistExporter.isCancelled())) {
+                    if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -163,9 +163,9 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
                             if(res != null) {
                                 // Stored in the field so a cancel or onDestroy on the main thread
                                 // can reach the running expander.
-                                playlistExporter = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
-                                if(playlistExporter != null) {
+                                if(playlistExpander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -173,20 +173,20 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
 
                                     // Copied so the expanded playlist keeps the source playlist's
                                     // metadata, not only its id and title.
-                                    playlistExporter.fileListPath = playlist.fileListPath;
+                                    playlistExpander.fileListPath = playlist.fileListPath;
 
-                                    playlistExporter.descriptionListPath = playlist.descriptionListPath;
-                                    playlistExporter.titleListPath = playlist.titleListPath;
-                                    playlistExporter.typeListPath = playlist.typeListPath;
+                                    playlistExpander.descriptionListPath = playlist.descriptionListPath;
+                                    playlistExpander.titleListPath = playlist.titleListPath;
+                                    playlistExpander.typeListPath = playlist.typeListPath;
 
-                                    expandedPlaylist = playlistExporter.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
 
                     // Catches a cancel that arrived while expand or build was running.
-                    if(playlistExporter != null && playlistExporter.isCancelled()) {
+                    if(playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -246,8 +246,8 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
             }
         }
 
-        if(playlistExporter != null && (playlistExporter.isRunning() || playlistExporter.isPending())) {
-            playlistExporter.cancel();
+        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+            playlistExpander.cancel();
         }
 
         super.onDestroy();
