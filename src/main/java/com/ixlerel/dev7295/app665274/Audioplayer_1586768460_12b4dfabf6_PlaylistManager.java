@@ -32,8 +32,8 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader pl;
-    private volatile Playlist.PlaylistExpander px;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -110,23 +110,23 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
      * errors, but a cancelled loader leaves it unchanged for the caller to handle.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
-        pl = new Playlist.PlaylistLoader();
-        if (pl == null)
+        playlistLoader = new Playlist.PlaylistLoader();
+        if (playlistLoader == null)
             return null;
         try {
             // The time is taken before loading, so the time spent reading the file does not count
             // toward the playlist's age.
             long now = System.currentTimeMillis();
-            pl.load(this, filename);
-            if (pl.hasError())
+            playlistLoader.load(this, filename);
+            if (playlistLoader.hasError())
                 setStatus(PlaylistStatus.ERROR_LOADING);
-            if (pl.isCancelled() || pl.hasError())
+            if (playlistLoader.isCancelled() || playlistLoader.hasError())
                 return null;
 
             // Playlist is loaded
 
             // Check age
-            long age = now - pl.lastModified;
+            long age = now - playlistLoader.lastModified;
             // A negative age, meaning a timestamp in the future, also counts as stale. For
             // example, with a one-day limit of 86,400,000 ms, a timestamp 90,000,000 ms old is
             // stale.
@@ -137,7 +137,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
             }
 
             // Playlist exists and is fresh, create a Playlist object
-            Playlist pl = this.pl.build(this);
+            Playlist pl = playlistLoader.build(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -171,13 +171,13 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
 
         setStatus(PlaylistStatus.SAVING);
 
-        this.pl = new Playlist.PlaylistLoader(pl);
-        if (this.pl == null)
+        playlistLoader = new Playlist.PlaylistLoader(pl);
+        if (playlistLoader == null)
             return;
 
         // Saving
         try {
-            this.pl.save(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -292,12 +292,12 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
         // A load in progress is cancelled when the service is destroyed, but a save is left to
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (pl != null && (pl.isRunning() || pl.isPending())) {
-                pl.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (px != null && (px.isRunning() || px.isPending())) {
-            px.cancel();
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+            playlistExpander.cancel();
         }
         super.onDestroy();
     }
@@ -324,8 +324,8 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
             pl = loadPlaylist(filename, maxAgeInMillis);
             // Cancellation takes priority over any status loadPlaylist set, such as STALE.
             if (cancelled
-                    || (this.pl != null && this.pl.isCancelled())
-                    || (px != null && px.isCancelled())) {
+                    || (playlistLoader != null && playlistLoader.isCancelled())
+                    || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -383,23 +383,23 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                 } else if (pl != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        px = new Playlist.PlaylistExpander(pl.id, pl.name);
-                        if (px != null) {
+                        playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                        if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            px.fileListPath = pl.fileListPath;
-                            px.descriptionListPath = pl.descriptionListPath;
-                            px.titleListPath = pl.titleListPath;
-                            px.typeListPath = pl.typeListPath;
-                            exPl = px.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.fileListPath = pl.fileListPath;
+                            playlistExpander.descriptionListPath = pl.descriptionListPath;
+                            playlistExpander.titleListPath = pl.titleListPath;
+                            playlistExpander.typeListPath = pl.typeListPath;
+                            exPl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 // This catches a cancel that arrived while expand was running, and it wins over
                 // any result.
-                if ((px != null && px.isCancelled())) {
+                if ((playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                     return;
@@ -458,11 +458,11 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
             final int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (pl != null) {
-                pl.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistLoader != null) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
-            if (px != null) {
-                px.cancel();
+            if (playlistExpander != null) {
+                playlistExpander.cancel();
             }
             stopSelf();
         }
