@@ -97,21 +97,19 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if(playlist != null) {
-                            if(playlist != null) {
-                                Intent broadcastIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
 
-                                broadcastIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Set before broadcasting so receivers calling getCurrentPlaylist
-                                // get this playlist.
-                                currentPlaylist = playlist;
+                            // Set before broadcasting so receivers calling getCurrentPlaylist
+                            // get this playlist.
+                            currentPlaylist = playlist;
 
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
 
@@ -157,30 +155,28 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
 
                         broadcastError(null, playlist.id);
                     } else {
-                        if(playlist != null) {
-                            Resources res = getResources();
+                        Resources res = getResources();
 
-                            if(res != null) {
-                                // Stored in the field so a cancel or onDestroy on the main thread
-                                // can reach the running expander.
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        if(res != null) {
+                            // Stored in the field so a cancel or onDestroy on the main thread
+                            // can reach the running expander.
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
-                                if(playlistExpander != null) {
-                                    final String[] files = res.getStringArray(filesResId);
-                                    final String[] titles = res.getStringArray(titlesResId);
-                                    final String[] descriptions = res.getStringArray(descriptionsResId);
-                                    final String[] trackTypes = res.getStringArray(trackTypesResId);
+                            if(playlistExpander != null) {
+                                final String[] files = res.getStringArray(filesResId);
+                                final String[] titles = res.getStringArray(titlesResId);
+                                final String[] descriptions = res.getStringArray(descriptionsResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    // Copied so the expanded playlist keeps the source playlist's
-                                    // metadata, not only its id and title.
-                                    playlistExpander.fileListPath = playlist.fileListPath;
+                                // Copied so the expanded playlist keeps the source playlist's
+                                // metadata, not only its id and title.
+                                playlistExpander.fileListPath = playlist.fileListPath;
 
-                                    playlistExpander.descriptionListPath = playlist.descriptionListPath;
-                                    playlistExpander.titleListPath = playlist.titleListPath;
-                                    playlistExpander.typeListPath = playlist.typeListPath;
+                                playlistExpander.descriptionListPath = playlist.descriptionListPath;
+                                playlistExpander.titleListPath = playlist.titleListPath;
+                                playlistExpander.typeListPath = playlist.typeListPath;
 
-                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-                                }
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -195,20 +191,18 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
 
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if(expandedPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
 
-                                broadcastIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Replaced before broadcasting so receivers read the expanded
-                                // playlist.
-                                currentPlaylist = expandedPlaylist;
+                            // Replaced before broadcasting so receivers read the expanded
+                            // playlist.
+                            currentPlaylist = expandedPlaylist;
 
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            broadcaster.sendBroadcast(broadcastIntent);
 
                             // Runs after the EXPANDED broadcast, so status goes on to SAVING and
                             // then SAVED or ERROR_SAVING.
