@@ -331,17 +331,15 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                 return;
             }
             if (pl != null) {
-                if (pl != null) {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The static playlist is set before broadcasting so that receivers calling
-                    // getLoadedPlaylist see the new one.
-                    loadedPlaylist = pl;
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                    lm.sendBroadcast(localIntent);
-                }
+                Intent localIntent = new Intent();
+                localIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The static playlist is set before broadcasting so that receivers calling
+                // getLoadedPlaylist see the new one.
+                loadedPlaylist = pl;
+                localIntent.putExtra(EXTRA_FILENAME, filename);
+                localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                lm.sendBroadcast(localIntent);
             } else {
                 Intent localIntent = new Intent();
                 localIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -380,7 +378,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
-                } else if (pl != null) {
+                } else {
                     Resources res = getResources();
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
@@ -411,16 +409,14 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                     AudioService.onPlaylistExpanded(exPl);
 
                     // Broadcast expanded playlist
-                    if (exPl != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the static one before the broadcast and
-                        // before it is saved.
-                        loadedPlaylist = exPl;
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, exPl.id);
-                        lm.sendBroadcast(localIntent);
-                    }
+                    Intent localIntent = new Intent();
+                    localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the static one before the broadcast and
+                    // before it is saved.
+                    loadedPlaylist = exPl;
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, exPl.id);
+                    lm.sendBroadcast(localIntent);
 
                     // Saving runs after the EXPANDED broadcast, so receivers get that broadcast
                     // before SAVED or an error.
