@@ -397,7 +397,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                 }
                 // This catches a cancel that arrived while expand was running, and it wins over
                 // any result.
-                if ((playlistExpander != null && playlistExpander.isCancelled())) {
+                if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                     return;
