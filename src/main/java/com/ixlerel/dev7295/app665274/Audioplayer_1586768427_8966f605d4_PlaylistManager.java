@@ -231,9 +231,7 @@ public class Audioplayer_1586768427_8966f605d4_PlaylistManager extends IntentSer
 					// currentPlaylist.
 					AudioService.onPlaylistExpanded(newPlaylist);
 
-					if (newPlaylist != null) {
-						broadcastExpanded(newPlaylist);
-					}
+					broadcastExpanded(newPlaylist);
 					if (shouldSave) {
 						savePlaylist(newPlaylist, fileName);
 					}
