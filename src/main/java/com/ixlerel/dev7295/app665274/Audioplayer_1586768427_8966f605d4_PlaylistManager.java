@@ -93,8 +93,7 @@ public class Audioplayer_1586768427_8966f605d4_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// Zero turns off the age check in loadPlaylist. A missing extra instead falls back to one
 		// day.
-		final long maxAgeMillisecs = 0L;
-		intent.putExtra(Audioplayer_1586768427_8966f605d4_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
