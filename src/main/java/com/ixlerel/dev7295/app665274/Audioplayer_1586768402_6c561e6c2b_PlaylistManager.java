@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public Audioplayer_1586768402_6c561e6c2b_PlaylistManager() {
         super("Audioplayer_1586768402_6c561e6c2b_PlaylistManager");
@@ -41,7 +42,7 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     /**
