@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.ixlerel.dev7295.app665274.Playlist.PlaylistExpander;
 import com.ixlerel.dev7295.app665274.Playlist.PlaylistLoader;
@@ -136,9 +137,8 @@ public class Audioplayer_1586768427_8966f605d4_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is one day. With this default, a file last modified 25 hours ago is
-				// reported STALE.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// With this default of one day, a file last modified 25 hours ago is reported STALE.
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
