@@ -307,12 +307,12 @@ public class Audioplayer_1586768402_6c561e6c2b_PlaylistManager extends IntentSer
 
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     long modTimeMilliseconds = playlistLoader.lastModified;
-                    long expiresInMilliseconds =  now - modTimeMilliseconds;
+                    long age = now - modTimeMilliseconds;
 
                     // Accepted when 0 <= age <= max. With max 86,400,000 and a file modified
                     // 90,000,000 ms ago, the status is STALE and null is returned. A modification
                     // time in the future also counts as stale.
-                    if(maxAgeMilliseconds <= 0 || (!(expiresInMilliseconds < 0) && !(expiresInMilliseconds > maxAgeMilliseconds))) {
+                    if(maxAgeMilliseconds <= 0 || (!(age < 0) && !(age > maxAgeMilliseconds))) {
                         playlist = playlistLoader.build(this);
 
                         setStatus(PlaylistStatus.FRESH);
