@@ -352,7 +352,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist exPl = null;
+            Playlist expandedPlaylist = null;
             Playlist pl = loadedPlaylist;
             if (pl != null) {
                 final String id = pl.id;
@@ -391,7 +391,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                             playlistExpander.descriptionListPath = pl.descriptionListPath;
                             playlistExpander.titleListPath = pl.titleListPath;
                             playlistExpander.typeListPath = pl.typeListPath;
-                            exPl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -402,11 +402,11 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                     broadcastError(null, id);
                     return;
                 }
-                if (exPl != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Update the playlist object in the AudioService
-                    AudioService.onPlaylistExpanded(exPl);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast expanded playlist
                     Intent localIntent = new Intent();
@@ -414,14 +414,14 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the static one before the broadcast and
                     // before it is saved.
-                    loadedPlaylist = exPl;
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, exPl.id);
+                    loadedPlaylist = expandedPlaylist;
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     lm.sendBroadcast(localIntent);
 
                     // Saving runs after the EXPANDED broadcast, so receivers get that broadcast
                     // before SAVED or an error.
                     if (saveAfterExpanding) {
-                        savePlaylist(exPl, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else if (!cancelled) {
                     // A cancel before the expansion began was reported above.
