@@ -27,7 +27,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
      */
     private static Playlist loadedPlaylist;
 
-    private LocalBroadcastManager lm;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
@@ -201,7 +201,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
         localIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        lm.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -250,7 +250,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (id != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-        lm.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -284,7 +284,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
     @Override
     public void onCreate() {
         super.onCreate();
-        lm = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                 loadedPlaylist = pl;
                 localIntent.putExtra(EXTRA_FILENAME, filename);
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                lm.sendBroadcast(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             } else {
                 Intent localIntent = new Intent();
                 localIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -348,7 +348,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                 // ERROR_LOADING.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                lm.sendBroadcast(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -416,7 +416,7 @@ public class Audioplayer_1586768460_12b4dfabf6_PlaylistManager
                     // before it is saved.
                     loadedPlaylist = expandedPlaylist;
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    lm.sendBroadcast(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
 
                     // Saving runs after the EXPANDED broadcast, so receivers get that broadcast
                     // before SAVED or an error.
