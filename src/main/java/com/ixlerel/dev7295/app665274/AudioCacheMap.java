@@ -21,7 +21,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface DeleteListener {
-        void onResult(String fileName, String path, boolean success);
+        void onResult(String uri, String path, boolean success);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap();
