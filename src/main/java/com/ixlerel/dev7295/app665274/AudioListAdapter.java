@@ -67,7 +67,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
     ViewHolder(View view) {
       super(view);
-      title = (TextView) view.findViewById(R.id.title);
+      title = view.findViewById(R.id.title);
       view.setOnClickListener(this);
       view.setOnCreateContextMenuListener(this);
     }
