@@ -149,7 +149,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
   volatile String lastBadHtml;
   boolean showingTrackInfo;
 
-  int accentColor = -1;
+  int appNameResId = -1;
 
   /**
    * -1 in both pending fields means no sound request is waiting.
@@ -1278,7 +1278,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
               if (item_to_share != null) {
                 String text = getNowPlayingText(item_to_share);
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                  text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1524,8 +1524,8 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
     recyclerView.setLayoutManager(layoutManager);
     
     // -1 means not yet resolved.
-    if (accentColor == -1) {
-      accentColor = AppInfo.resolveId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppInfo.resolveId(this);
     }
 
     boolean had_track_info = false;
@@ -1823,7 +1823,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
         }
         // When there is nothing to share, the text falls back to the app name.
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+          text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
         }
         intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
