@@ -583,8 +583,8 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
     return (html != null && !html.equals(lastBadHtml));
   }
 
-  private void requestWriteSettingsAndSet(final int requested_sound_type, int position) {
-    pendingRequestCode = requested_sound_type;
+  private void requestWriteSettingsAndSet(final int request_code, int position) {
+    pendingRequestCode = request_code;
     pendingTrackIndex = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
