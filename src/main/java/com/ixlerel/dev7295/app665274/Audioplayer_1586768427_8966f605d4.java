@@ -393,8 +393,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          String html = item.uri;
-          isNewHtml(html);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -579,8 +578,8 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
   /**
    * This returns false for null or for the URI that last failed.
    */
-  private boolean isNewHtml(String html) {
-    return (html != null && !html.equals(lastBadHtml));
+  private boolean isNewHtml(String uri) {
+    return (uri != null && !uri.equals(lastBadHtml));
   }
 
   private void requestWriteSettingsAndSet(final int request_code, int position) {
