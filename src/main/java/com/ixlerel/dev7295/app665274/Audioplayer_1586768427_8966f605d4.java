@@ -1333,7 +1333,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
               if (audioService != null && playlist != null) {
                 Playlist ap = audioService.getPlaylist();
                 boolean is_playing_playlist = playlist.isSamePlaylist(ap) && playlist.isCurrentIndex(position);
-                boolean should_stream_from_cache = false;
+                boolean refresh_list = false;
                 if (is_playing_playlist) {
                   audioService.resumePosition = 0;
                   audioService.setAutoResume(false);
@@ -1343,12 +1343,12 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
                   if (audioCacheService != null) {
                     audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                   }
-                  should_stream_from_cache = true;
+                  refresh_list = true;
                 } else if (audioCacheService != null) {
                   audioCacheService.setItemSize(playlist.getItemUri(position), 0);
-                  should_stream_from_cache = true;
+                  refresh_list = true;
                 }
-                if (should_stream_from_cache) {
+                if (refresh_list) {
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                     adapter.notifyDataSetChanged();
