@@ -681,17 +681,17 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
         }
       }
       if (playlist != null && audioService != null) {
-        Playlist f = audioService.getPlaylist();
+        Playlist service_playlist = audioService.getPlaylist();
         // A service with no playlist or an empty one is given ours. A non-empty one with the same
         // identity is adopted, so the activity and the service share one instance.
-        if (f != null && f.size() != 0) {
-          if (playlist.isSamePlaylist(f)) {
-            playlist = f;
+        if (service_playlist != null && service_playlist.size() != 0) {
+          if (playlist.isSamePlaylist(service_playlist)) {
+            playlist = service_playlist;
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.setPlaylist(f);
+              adapter.setPlaylist(service_playlist);
             }
           }
         } else {
