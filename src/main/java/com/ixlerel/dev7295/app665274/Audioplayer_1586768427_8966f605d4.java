@@ -440,13 +440,12 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
         playlist.shuffle();
       }
     }
-    AudioService s = audioService;
-    Playlist ap = s != null ? s.getPlaylist() : null;
-    if (ap != null) {
-      ap.shuffleMode = shuffle_mode;
+    Playlist service_playlist = audioService != null ? audioService.getPlaylist() : null;
+    if (service_playlist != null) {
+      service_playlist.shuffleMode = shuffle_mode;
       if (shuffle_mode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist != null ? !ap.isIdentical(playlist) : true)) {
-        ap.shuffle();
+          && (playlist != null ? !service_playlist.isIdentical(playlist) : true)) {
+        service_playlist.shuffle();
       }
     }
     updateShuffleIndicator(shuffle_mode);
@@ -1305,10 +1304,10 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
               break;
             case 16:
               if (audioService != null && playlist != null) {
-                Playlist ap = audioService.getPlaylist();
+                Playlist service_playlist = audioService.getPlaylist();
                 // Pause and stop act only when the clicked row is the current track of the
                 // playlist the service is playing.
-                boolean is_playing_playlist = playlist.isSamePlaylist(ap) && playlist.isCurrentIndex(position);
+                boolean is_playing_playlist = playlist.isSamePlaylist(service_playlist) && playlist.isCurrentIndex(position);
                 if (is_playing_playlist) {
                   audioService.resumePosition = 0;
                   audioService.setAutoResume(false);
@@ -1319,8 +1318,8 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
               break;
             case 17:
               if (audioService != null && playlist != null) {
-                Playlist ap = audioService.getPlaylist();
-                boolean is_playing_playlist = playlist.isSamePlaylist(ap) && playlist.isCurrentIndex(position);
+                Playlist service_playlist = audioService.getPlaylist();
+                boolean is_playing_playlist = playlist.isSamePlaylist(service_playlist) && playlist.isCurrentIndex(position);
                 if (is_playing_playlist) {
                   audioService.resumePosition = 0;
                   audioService.setAutoResume(false);
@@ -1331,8 +1330,8 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
               break;
             case 18:
               if (audioService != null && playlist != null) {
-                Playlist ap = audioService.getPlaylist();
-                boolean is_playing_playlist = playlist.isSamePlaylist(ap) && playlist.isCurrentIndex(position);
+                Playlist service_playlist = audioService.getPlaylist();
+                boolean is_playing_playlist = playlist.isSamePlaylist(service_playlist) && playlist.isCurrentIndex(position);
                 boolean refresh_list = false;
                 if (is_playing_playlist) {
                   audioService.resumePosition = 0;
@@ -1624,8 +1623,8 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
     // act on them later.
     if (playlist != null && audioService != null) {
       if (autoPlayIndex >= 0) {
-        Playlist ap = audioService.getPlaylist();
-        boolean is_playing_playlist = playlist.isSamePlaylist(ap);
+        Playlist service_playlist = audioService.getPlaylist();
+        boolean is_playing_playlist = playlist.isSamePlaylist(service_playlist);
         // Autoplay does not interrupt playback. It runs only when the service is stopped, or
         // paused on another playlist.
         if (audioService.isStopped() || (audioService.isPaused() && !is_playing_playlist)) {
@@ -1633,8 +1632,8 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
         }
         autoPlayIndex = -1;
       } else if (refreshPending) {
-        Playlist ap = audioService.getPlaylist();
-        boolean is_playing_playlist = playlist.isSamePlaylist(ap);
+        Playlist service_playlist = audioService.getPlaylist();
+        boolean is_playing_playlist = playlist.isSamePlaylist(service_playlist);
         if (audioService.isStopped() || (audioService.isPaused() && !is_playing_playlist)) {
           playTrackAt(0);
         }
