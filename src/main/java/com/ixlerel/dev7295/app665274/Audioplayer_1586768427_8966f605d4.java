@@ -1572,17 +1572,17 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
         intent_load_playlist.putExtra("com.ixlerel.dev7295.app665274.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
         startService(intent_load_playlist);
       } else {
-        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-        b.name = "Audioplayer_1586768427_8966f605d4/playlist_1";
-        b = b.fromResources(this, R.array.Audioplayer_1586768427_8966f605d4_track_files,
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audioplayer_1586768427_8966f605d4/playlist_1";
+        expander = expander.fromResources(this, R.array.Audioplayer_1586768427_8966f605d4_track_files,
                     R.array.Audioplayer_1586768427_8966f605d4_track_titles,
                     R.array.Audioplayer_1586768427_8966f605d4_track_descriptions,
                     R.array.Audioplayer_1586768427_8966f605d4_track_types);
-        b.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        b.shuffleMode = getEffectiveShuffleMode();
-        b.repeatMode = getEffectiveRepeatMode();
-        b.ownerClassName = getClass().getName();
-        playlist = b.build();
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.shuffleMode = getEffectiveShuffleMode();
+        expander.repeatMode = getEffectiveRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        playlist = expander.build();
         updateRecyclerAdapter();
       }
     } else {
