@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1564,9 +1565,8 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
       if (playlistExpandable) {
         needRefreshAction = true;
         // One day unless track info was showing.
-        long max_age = had_track_info || showingTrackInfo ? 0 : 86400000L;
-        // 86400000 ms = 24 × 60 × 60 × 1000. Passing 0 instead lets the manager treat any saved
-        // file as too old.
+        long max_age = had_track_info || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
+        // Passing 0 instead lets the manager treat any saved file as too old.
         Intent intent_load_playlist = new Intent("com.ixlerel.dev7295.app665274.Audioplayer_1586768427_8966f605d4.PlaylistManager.action.LOAD", null, this, Audioplayer_1586768427_8966f605d4_PlaylistManager.class);
         intent_load_playlist.putExtra("com.ixlerel.dev7295.app665274.PlaylistManager.extra.FILENAME", "Audioplayer_1586768427_8966f605d4_playlist.json");
         intent_load_playlist.putExtra("com.ixlerel.dev7295.app665274.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
