@@ -617,7 +617,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
       Playlist service_playlist = audioService.getPlaylist();
       if (service_playlist != null) {
         Playlist.checkState();
-        if (!service_playlist.matches((Object) this.playlist)) {
+        if (!service_playlist.matches(this.playlist)) {
           if (!service_playlist.isSamePlaylist(playlist)) {
             return;
           }
@@ -845,7 +845,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
       playlist.setCurrentIndex(track_index);
     }
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem selected_item = (adapter != null ? (AudioItem) adapter.getItem(track_index) : null);
+    AudioItem selected_item = (adapter != null ? adapter.getItem(track_index) : null);
     // Without an adapter item or a service nothing is started, even though the playlist's current
     // index has already moved.
     if (selected_item != null && audioService != null) {
