@@ -2417,8 +2417,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
      */
     protected Object doInBackground(Object[] args) {
       boolean changed = false;
-      Playlist p = activity.playlist;
-      if (p != null && activity.audioCacheService != null) {
+      if (activity.playlist != null && activity.audioCacheService != null) {
         boolean network_available = ConnectivityUtil.isNetworkAvailable();
         int playlist_size;
         if (activity.audioService != null) {
@@ -2529,8 +2528,6 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService s = activity.audioCacheService;
       }
       return Boolean.valueOf(changed);
     }
