@@ -1405,13 +1405,13 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
               break;
             case 19:
               if (playlist != null) {
-                AudioItem item_to_play = playlist.getItem(position);
-                if (item_to_play != null) {
+                AudioItem item_to_delete = playlist.getItem(position);
+                if (item_to_delete != null) {
                   if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(item_to_play.uri);
+                    audioCacheService.deleteCachedFile(item_to_delete.uri);
                   } else {
                     intent = new Intent("com.ixlerel.dev7295.app665274.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ixlerel.dev7295.app665274.extra.FROM_URI", item_to_play.uri);
+                    intent.putExtra("com.ixlerel.dev7295.app665274.extra.FROM_URI", item_to_delete.uri);
                     startService(intent);
                   }
                 }
@@ -1419,13 +1419,13 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
               break;
             case 12:
               if (playlist != null) {
-                AudioItem item_to_play = playlist.getItem(position);
-                if (item_to_play != null && item_to_play.isCacheable() && !item_to_play.source.isLiveStream()) {
+                AudioItem item_to_download = playlist.getItem(position);
+                if (item_to_download != null && item_to_download.isCacheable() && !item_to_download.source.isLiveStream()) {
                   if (audioCacheService != null) {
-                    audioCacheService.downloadIfMissing(item_to_play.uri);
+                    audioCacheService.downloadIfMissing(item_to_download.uri);
                   } else {
                     intent = new Intent("com.ixlerel.dev7295.app665274.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ixlerel.dev7295.app665274.extra.FROM_URI", item_to_play.uri);
+                    intent.putExtra("com.ixlerel.dev7295.app665274.extra.FROM_URI", item_to_download.uri);
                     intent.putExtra("com.ixlerel.dev7295.app665274.extra.AUTOPLAY", false);
                     startService(intent);
                   }
@@ -1434,9 +1434,9 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
               break;
             case 13:
               if (playlist != null && audioCacheService != null) {
-                AudioItem item_to_delete = playlist.getItem(position);
-                if (item_to_delete != null) {
-                  audioCacheService.cancelDownload(item_to_delete.uri);
+                AudioItem item_to_cancel = playlist.getItem(position);
+                if (item_to_cancel != null) {
+                  audioCacheService.cancelDownload(item_to_cancel.uri);
                 }
               }
               break;
