@@ -366,7 +366,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
         public void run() {
           // The progress dialog is removed before the info dialog is shown.
           removeDialog(3);
-          String headline = "";
+          String shoutcast_text = "";
           if (source != null && source != AudioSource.none()) {
             String nl = System.getProperty("line.separator");
             trackInfoTitle = item.title;
@@ -376,7 +376,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
             }
             // A non-zero status shows as online. Live-stream stats appear only when a real source
             // came back.
-            headline += getString(source.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+            shoutcast_text += getString(source.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
               + getString(R.string.metadata_current_listeners, source.currentListeners, source.uniqueListeners) + nl
               + getString(R.string.metadata_peak_listeners, source.peakListeners) + nl
               + getString(R.string.metadata_max_listeners, source.maxListeners) + nl
@@ -384,7 +384,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
           } else {
             trackInfoTitle = item.title;
           }
-          trackInfoShoutcast = headline;
+          trackInfoShoutcast = shoutcast_text;
           // Artist, album and year are blanked, so onPrepareDialog hides those sections.
           trackInfoArtist = "";
           trackInfoAlbum = "";
