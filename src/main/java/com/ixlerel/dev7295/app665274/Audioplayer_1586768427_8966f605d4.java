@@ -485,9 +485,8 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
   }
 
   private void setRepeatMode(Playlist.RepeatMode repeat_mode, String message) {
-    AudioService s = audioService;
-    if (s != null) {
-      s.setRepeatMode(repeat_mode);
+    if (audioService != null) {
+      audioService.setRepeatMode(repeat_mode);
     }
     if (playlist != null) {
       playlist.repeatMode = repeat_mode;
@@ -1155,9 +1154,8 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
     if (v == null) return;
     int id = v.getId();
     if (id == R.id.play) {
-      AudioService s = audioService;
-      if (s != null) {
-        s.setPlaylist(playlist);
+      if (audioService != null) {
+        audioService.setPlaylist(playlist);
         audioService.resumePosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // With no playlist the service is asked to play index 0.
@@ -1169,15 +1167,13 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
         getActivityTitleForAnalytics();
       }
     } else if (id == R.id.pause) {
-      AudioService s = audioService;
-      if (s != null) {
-        Intent intent = new Intent(s.getPauseAction(), null, this, audioService.getClass());
+      if (audioService != null) {
+        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
       }
     } else if (id == R.id.stop) {
-      AudioService s = audioService;
-      if (s != null) {
-        Intent intent = new Intent(s.getStopAction(), null, this, audioService.getClass());
+      if (audioService != null) {
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
     } else if (id == R.id.prev) {
