@@ -323,19 +323,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             String fileName;
-            boolean acknowledgeLater;
+            boolean forCurrentFile;
             final PendingIntent autoplay;
 
             fileName = intent.getStringExtra(
                     "com.ixlerel.dev7295.app665274.extra.AUDIO_CACHE_FILENAME");
             // Downloads started for the current cache file are handled even if the item is not in the map
-            acknowledgeLater = (fileName != null && fileName.equals(currentFile));
+            forCurrentFile = (fileName != null && fileName.equals(currentFile));
 
             if ("com.ixlerel.dev7295.app665274.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra(
                         "com.ixlerel.dev7295.app665274.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (acknowledgeLater ||
+                    if (forCurrentFile ||
                             cacheMap.contains(fromUri)) {
                         final String toPath = intent.getStringExtra(
                                 "com.ixlerel.dev7295.app665274.extra.TO_PATH");
@@ -356,10 +356,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String fromUri = intent.getStringExtra(
                         "com.ixlerel.dev7295.app665274.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (acknowledgeLater ||
+                    if (forCurrentFile ||
                             cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        if (acknowledgeLater ||
+                        if (forCurrentFile ||
                                 isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -386,14 +386,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String fromUri = intent.getStringExtra(
                         "com.ixlerel.dev7295.app665274.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (acknowledgeLater ||
+                    if (forCurrentFile ||
                             cacheMap.contains(fromUri)) {
                         final String toPath = intent.getStringExtra(
                                 "com.ixlerel.dev7295.app665274.extra.TO_PATH");
                         // acknowledge decides whether this event releases one unit of
                         // pendingCount. It is true for downloads tagged with the current cache
                         // file, or for ones this service queued and still holds as pending.
-                        boolean acknowledge = acknowledgeLater;
+                        boolean acknowledge = forCurrentFile;
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         autoplay = intent.getBooleanExtra(
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // because the URI is also in it. Only downloads tagged with the current cache
                     // file skip AudioCacheUpdater. Any other tag has the download marked in that
                     // file, and the result comes back through AudioCacheUpdaterReceiver.
-                    if (!acknowledgeLater) {
+                    if (!forCurrentFile) {
                         // Record the download in the cache file it was started for
                         final String toPath = intent.getStringExtra(
                                 "com.ixlerel.dev7295.app665274.extra.TO_PATH");
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String fromUri = intent.getStringExtra(
                         "com.ixlerel.dev7295.app665274.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (acknowledgeLater ||
+                    if (forCurrentFile ||
                             cacheMap.contains(fromUri)) {
                         final long progress = intent.getLongExtra(
                                 "com.ixlerel.dev7295.app665274.extra.PROGRESS_BYTES", 0L);
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String fromUri = intent.getStringExtra(
                         "com.ixlerel.dev7295.app665274.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (acknowledgeLater ||
+                    if (forCurrentFile ||
                             cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         final String error = intent.getStringExtra(
@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } else {
                             broadcastError();
                         }
-                        if (acknowledgeLater ||
+                        if (forCurrentFile ||
                                 isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
