@@ -108,8 +108,8 @@ public class AudioCacheUpdater extends IntentService {
             // The file name, key and path must all be non-empty. If any is missing, only
             // BROADCAST_ERROR is sent and the file is not touched.
             if (ACTION_SET_DOWNLOADED.equals(action)) {
-                String tempFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-                if (tempFileName == null || tempFileName.length() == 0) {
+                String cacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+                if (cacheFileName == null || cacheFileName.length() == 0) {
                     broadcastError(intent);
                     break handle;
                 }
@@ -132,7 +132,7 @@ public class AudioCacheUpdater extends IntentService {
                 // reference to the task it runs.
                 CancellableTask task = currentTask = new CancelSignal();
                 try {
-                    m.load(this, tempFileName, task);
+                    m.load(this, cacheFileName, task);
                     if (task.isCancelled()) {
                         broadcastCancelled(intent);
                         currentTask = null;
@@ -153,12 +153,12 @@ public class AudioCacheUpdater extends IntentService {
                 m.setLoaded(key, true);
                 m.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
-                if (tempFileName != null && tempFileName.length() > 0) {
+                if (cacheFileName != null && cacheFileName.length() > 0) {
                     task = currentTask = new CancelSignal();
                     try {
                         // A cancelled save sends only BROADCAST_CANCELLED. A completed save sends
                         // BROADCAST_SAVED and leaves before the error broadcast below.
-                        m.save(this, tempFileName, task);
+                        m.save(this, cacheFileName, task);
                         if (task.isCancelled()) {
                             broadcastCancelled(intent);
                             break handle;
