@@ -126,13 +126,13 @@ public class AudioCacheUpdater extends IntentService {
 
                 // The map is read from and written back to the same file, so entries for other
                 // keys are kept.
-                AudioCacheMap m = new AudioCacheMap();
+                AudioCacheMap cacheMap = new AudioCacheMap();
 
                 // onDestroy may null currentTask from another thread, so each step keeps its own
                 // reference to the task it runs.
                 CancellableTask task = currentTask = new CancelSignal();
                 try {
-                    m.load(this, cacheFileName, task);
+                    cacheMap.load(this, cacheFileName, task);
                     if (task.isCancelled()) {
                         broadcastCancelled(intent);
                         currentTask = null;
@@ -149,16 +149,16 @@ public class AudioCacheUpdater extends IntentService {
                 }
 
                 // change the cache status to downloaded and persist the cache map
-                m.setPath(key, path);
-                m.setLoaded(key, true);
-                m.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+                cacheMap.setPath(key, path);
+                cacheMap.setLoaded(key, true);
+                cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                 if (cacheFileName != null && cacheFileName.length() > 0) {
                     task = currentTask = new CancelSignal();
                     try {
                         // A cancelled save sends only BROADCAST_CANCELLED. A completed save sends
                         // BROADCAST_SAVED and leaves before the error broadcast below.
-                        m.save(this, cacheFileName, task);
+                        cacheMap.save(this, cacheFileName, task);
                         if (task.isCancelled()) {
                             broadcastCancelled(intent);
                             break handle;
