@@ -145,10 +145,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Makes fileName the current cache. With no registered map, a fresh empty one is registered
      * and the loader started, and it collects changes until the load reports back. With a
      * registered map, this service's listeners are attached, since it may have been built
-     * elsewhere. With loadMaps, the previous current map's entries are merged into it; without it,
+     * elsewhere. With mergePrevious, the previous current map's entries are merged into it; without it,
      * they are dropped.
      */
-    private void setCurrentCache(final String fileName, final boolean loadMaps) {
+    private void setCurrentCache(final String fileName, final boolean mergePrevious) {
         final AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else {
             map.deleteListener = deleteCallback;
             map.statusListener = statusBroadcaster;
-            if (loadMaps && cacheMap != null && map != cacheMap) {
+            if (mergePrevious && cacheMap != null && map != cacheMap) {
                 map.merge(cacheMap);
             }
             cacheMap = map;
