@@ -983,10 +983,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             // If ONLY_IF_CHANGED is absent or false, the file is always saved; if it is true, it
             // is saved only when dirty.
-            boolean forceSave = !intent.getBooleanExtra(
+            boolean shouldSave = !intent.getBooleanExtra(
                     "com.ixlerel.dev7295.app665274.extra.ONLY_IF_CHANGED", false) ||
                     hasChangedSinceSave() ;
-            if (forceSave) {
+            if (shouldSave) {
                 saveFile(fileName);
             }
         } else if (action.equals("com.ixlerel.dev7295.app665274.AudioCache.action.LOAD_CACHE")) {
