@@ -1200,9 +1200,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    public final void setItemFlag(final String fileKey, final boolean flag) {
+    public final void setItemFlag(final String fileKey, final boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(fileKey, flag);
+            cacheMap.setDownloaded(fileKey, downloaded);
         }
     }
 
