@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         autoplay = intent.getBooleanExtra(
                                 "com.ixlerel.dev7295.app665274.extra.AUTOPLAY", false) ?
-                                (PendingIntent) intent.getParcelableExtra(
+                                intent.getParcelableExtra(
                                         "com.ixlerel.dev7295.app665274.extra.AUTOPLAY_INTENT") : null;
                         // The autoplay intent fires after the item is already marked DOWNLOADED. A
                         // cancelled PendingIntent is ignored and does not stop the bookkeeping
@@ -724,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String path = intent.getStringExtra("com.ixlerel.dev7295.app665274.extra.PATH");
                     final PendingIntent autoplay = intent.getBooleanExtra(
                             "com.ixlerel.dev7295.app665274.extra.AUTOPLAY", false) ?
-                            (PendingIntent) intent.getParcelableExtra(
+                            intent.getParcelableExtra(
                                     "com.ixlerel.dev7295.app665274.extra.AUTOPLAY_INTENT") : null;
                     if (autoplay != null) {
                         try {
@@ -1005,7 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     "com.ixlerel.dev7295.app665274.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra(
                     "com.ixlerel.dev7295.app665274.extra.AUTOPLAY", false);
-            final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(
+            final PendingIntent pendingIntent = intent.getParcelableExtra(
                     "com.ixlerel.dev7295.app665274.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, pendingIntent);
         } else if (action.equals("com.ixlerel.dev7295.app665274.AudioCache.action.DELETE")) {
