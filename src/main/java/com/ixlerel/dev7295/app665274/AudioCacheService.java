@@ -1028,18 +1028,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * fileName must be non-null, since length is read before the null check. The current file and
+     * fileName must be non-null, since its length is read without a null check. The current file and
      * names flagged as not found are skipped. The loader's answer arrives in the MERGE_AND_DELETE
      * branch of AudioCacheLoaderReceiver.
      */
     public final void loadAndMerge(final String fileName) {
         if (fileName.length() > 0) {
             boolean notFound = false;
-            if (fileName != null && fileName.length() > 0) {
-                final SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + fileName, false);
-                }
+            final SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
             if (!notFound) {
                 if (!fileName.equals(currentFile)) {
