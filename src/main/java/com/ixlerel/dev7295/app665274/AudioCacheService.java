@@ -614,7 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             "com.ixlerel.dev7295.app665274.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one, then delete its file
                         boolean merged = false;
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)) {
+                        if (!fileName.equals(currentFile)) {
                             AudioCacheMap map = getCacheMap(fileName);
                             if (map != null) {
                                 map.deleteListener = deleteCallback;
@@ -643,7 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 // The not-found flag stops loadAndMerge from asking for this file
                                 // again, whether or not the delete succeeded.
                                 setNotFoundFlag(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && caches != null) {
+                                if (caches != null) {
                                     // The merged-away name is dropped from the registry, so only
                                     // currentFile resolves to the merged map.
                                     caches.remove(fileName);
