@@ -167,9 +167,7 @@ public class AudioCacheUpdater extends IntentService {
                         Intent bi = new Intent();
                         bi.setAction(BROADCAST_SAVED);
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
-                        if (intent != null) {
-                            bi.putExtras(intent.getExtras());
-                        }
+                        bi.putExtras(intent.getExtras());
                         broadcastManager.sendBroadcast(bi);
                         break handle;
                     } catch (IOException e) {
