@@ -56,11 +56,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private AudioCacheMap.DeleteListener deleteCallback = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onResult(String fileName, String path, boolean success) {
+        public void onResult(String uri, String path, boolean success) {
             if (success) {
-                broadcastDeleted(fileName, path);
+                broadcastDeleted(uri, path);
             } else {
-                broadcastErrorMessage(fileName,
+                broadcastErrorMessage(uri,
                         getString(R.string.unable_to_delete_file, path));
             }
         }
