@@ -147,7 +147,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
   String trackInfoDescription;
   AudioItem gettingTrackItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUri;
   boolean showingTrackInfo;
 
   int appNameResId = -1;
@@ -394,7 +394,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.uri);
+          isNewUri(item.uri);
         }
       });
     }
@@ -577,8 +577,8 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
   /**
    * This returns false for null or for the URI that last failed.
    */
-  private boolean isNewHtml(String uri) {
-    return (uri != null && !uri.equals(lastBadHtml));
+  private boolean isNewUri(String uri) {
+    return (uri != null && !uri.equals(lastBadUri));
   }
 
   private void requestWriteSettingsAndSet(final int request_code, int position) {
@@ -1527,7 +1527,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
     if (savedInstanceState != null) {
       had_track_info = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = had_track_info;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUri = savedInstanceState.getString("LastBad7Html");
       gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch that was still in flight counts as showing info, which forces max_age to 0 further
       // down.
@@ -2091,10 +2091,10 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
         // onPrepareDialog runs on every showDialog(3), so each showing starts a new fetch.
         final AudioItem track_item = gettingTrackItem;
         if (track_item != null) {
-          // A live stream whose URI matches lastBadHtml skips the download and shows the info
+          // A live stream whose URI matches lastBadUri skips the download and shows the info
           // without stream stats.
           if (track_item.source.isLiveStream()) {
-            if (isNewHtml(track_item.uri)) {
+            if (isNewUri(track_item.uri)) {
               gettingTrackItem = track_item;
               final ItemLoadListener listener = new ItemLoadListener(this, track_item);
               Downloads task = new Downloads(listener);
@@ -2243,7 +2243,7 @@ public class Audioplayer_1586768427_8966f605d4 extends AndromoActivity implement
     }
     // These bundle keys must stay spelled exactly as onCreate reads them, including
     // "LastBad7Html". A renamed key silently restores null, false or 0.
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadUri);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is saved only while the info dialog is up.
     if (showingTrackInfo && trackInfoView != null) {

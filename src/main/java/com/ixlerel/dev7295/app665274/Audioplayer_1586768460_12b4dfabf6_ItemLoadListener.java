@@ -21,10 +21,10 @@ final class Audioplayer_1586768460_12b4dfabf6_ItemLoadListener implements Downlo
 
     @Override
     public final void onResponse(String uri, int responseCode) {
-        // Only codes -3 and -1 keep the failed URI in lastBadHtml. Other errors leave no trace
+        // Only codes -3 and -1 keep the failed URI in lastBadUri. Other errors leave no trace
         // here.
         if (responseCode == -3 || responseCode == -1) {
-            player.lastBadHtml = uri;
+            player.lastBadUri = uri;
         }
     }
 }

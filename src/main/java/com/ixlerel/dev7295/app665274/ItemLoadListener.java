@@ -19,10 +19,10 @@ final class ItemLoadListener implements Downloads.DownloadListener {
 
     @Override
     public final void onResponse(String uri, int responseCode) {
-        // Only these two codes store the URI. Any other code leaves the previous lastBadHtml in
+        // Only these two codes store the URI. Any other code leaves the previous lastBadUri in
         // place.
         if ((responseCode == -3) || (responseCode == -1)) {
-            this.player.lastBadHtml = uri;
+            this.player.lastBadUri = uri;
         }
     }
 }

@@ -23,7 +23,7 @@ final class TrackDownloadListener implements Downloads.DownloadListener {
     public final void onResponse(String uri, int responseCode) {
         // only the statuses -3 and -1 record the uri
         if (responseCode == -3 || responseCode == -1) {
-            player.lastBadHtml = uri;
+            player.lastBadUri = uri;
         }
     }
 }

@@ -80,7 +80,7 @@ public class TrackInfoTest {
     View view = showTrackInfo(activity, LIVE_STREAM);
     assertEquals("Live Stream", text(view, R.id.title_text));
     assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
-    assertEquals(LIVE_URI, activity.lastBadHtml);
+    assertEquals(LIVE_URI, activity.lastBadUri);
 
     serveStatusPage("<html><body>12,1,20,100,9,128,Some Song</body></html>");
     view = showTrackInfo(activity, LIVE_STREAM);
@@ -96,7 +96,7 @@ public class TrackInfoTest {
 
     View view = showTrackInfo(activity, LIVE_STREAM);
     assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
-    assertEquals(LIVE_URI, activity.lastBadHtml);
+    assertEquals(LIVE_URI, activity.lastBadUri);
 
     view = showTrackInfo(activity, LIVE_STREAM);
     assertEquals("Live Stream", text(view, R.id.title_text));
