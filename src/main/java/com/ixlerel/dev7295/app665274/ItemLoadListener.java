@@ -7,9 +7,9 @@ final class ItemLoadListener implements Downloads.DownloadListener {
     final Audioplayer_1586768427_8966f605d4 player;
     final AudioItem item;
 
-    ItemLoadListener(Audioplayer_1586768427_8966f605d4 paramAudioPlayer, AudioItem paramAudioItem) {
-        this.player = paramAudioPlayer;
-        this.item = paramAudioItem;
+    ItemLoadListener(Audioplayer_1586768427_8966f605d4 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
